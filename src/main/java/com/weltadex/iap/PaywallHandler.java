@@ -1,0 +1,7 @@
+package com.weltadex.iap;
+
+public interface PaywallHandler {
+    void doPaywallPurchase(int planRes);
+    void doPaywallNoPlan();
+    void doToggleFreeTrial(boolean on);
+}

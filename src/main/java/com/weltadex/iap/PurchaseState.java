@@ -1,0 +1,8 @@
+package com.weltadex.iap;
+
+public enum PurchaseState {
+    PurchasedSuccessfully,
+    Canceled,
+    Refunded,
+    SubscriptionExpired
+}
