@@ -11,6 +11,7 @@ import com.weltadex.common.ads.AdNetworkManager;
 import com.weltadex.common.ads.AdViewManager;
 import com.weltadex.common.ads.IAppHelper;
 import com.weltadex.common.ads.RewardManager;
+import com.weltadex.common.util.UtilMethods;
 import com.weltadex.dash.actclient.ActAPI;
 import com.weltadex.dash.actclient.AppConfig;
 
@@ -46,7 +47,7 @@ public class UsageCheckService extends JobIntentService {
      * Both checks below proceed only when this returns true.
      */
     private boolean isFreeUser(int licenseState) {
-        return false;
+        return UtilMethods.isFreeUser(licenseState);
     }
 
     private void checkAdFreeVPNTimeConsumed(String appName, String softLimitMsg, int appIconResId) {

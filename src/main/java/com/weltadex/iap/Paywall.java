@@ -139,6 +139,10 @@ public class Paywall implements PurchaseHandler {
 
     }
 
+    public PurchaseHelper getPurchaseHelper() {
+        return iapHelper;
+    }
+
     public void closePaywall() {
         paywallSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         handler.doToggleFreeTrial(false);

@@ -1143,6 +1143,9 @@ public class AdNetworkManager {
     }
 
     public void loadAd(AdType adType) {
+        for (AdVentor_t adVendorIter : getCurrentAdVendorsForAdType(adType)) {
+            loadVendorAd(adVendorIter, adType);
+        }
     }
 
     /**
@@ -1163,6 +1166,11 @@ public class AdNetworkManager {
     }
 
     void onAdLoaded(AdType adType, Runnable callback) {
+        if (adType == AdType.INTERSTITIAL) {
+            onInterstitialAdLoadedCallback = callback;
+        } else if (adType == AdType.REWARDED) {
+            onRewardedAdLoadedCallback = callback;
+        }
     }
 
     /**
@@ -1179,12 +1187,21 @@ public class AdNetworkManager {
     }
 
     void showAd(AdType adType, boolean loadIfNotReady) {
+        if (!showAd(AdVentor_t.VENDOR_ANY, adType)) {
+            retryAdHandler.postDelayed(new RetryAdRunnable(adType, loadIfNotReady, 0), 5000);
+        }
     }
 
     public void onResumeCB(Context context) {
+        if (isIronsourceInitialized) {
+            IronSource.onResume((Activity) context);
+        }
     }
 
     public void onPauseCB(Context context) {
+        if (isIronsourceInitialized) {
+            IronSource.onPause((Activity) context);
+        }
     }
 
     /**

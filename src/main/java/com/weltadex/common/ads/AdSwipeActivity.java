@@ -29,6 +29,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Locale;
 
+import spencerstudios.com.ezdialoglib.EZDialog;
+
 /**
  * Full-screen screen for an ad chain. Each left swipe shows one ad while an interstitial is ready,
  * and leaving early stores the progress in preferences. Counters are static, so every instance
@@ -188,6 +190,13 @@ public class AdSwipeActivity extends NoResizeActivity {
     }
 
     private void showAdsFailedDialog() {
+        new EZDialog.Builder(this)
+                .setTitle("Ads Failed to Load")
+                .setMessage("No ads are available right now. Please try again later.")
+                .setPositiveBtnText("OK")
+                .setCancelableOnTouchOutside(false)
+                .OnPositiveClicked(new FinishActivityOnClickListener(this))
+                .build();
     }
 
 

@@ -226,11 +226,29 @@ public class AdViewManager {
     }
 
 
-    public void showAd(AdNetworkManager.AdType adType, boolean showInProgressDialog) {
+    public void showAd(final AdNetworkManager.AdType adType, boolean showInProgressDialog) {
+        // A clicked ad may be closed later too, so the first of the two events unhooks both and
+        // the ad is processed once.
+        Runnable onAdDone = new Runnable() {
+            @Override
+            public void run() {
+                adNetworkManager.onAdClicked(adType, null);
+                adNetworkManager.onAdClosed(adType, null);
+                processAdResult(adType, true);
+            }
+        };
+        adNetworkManager.onAdClicked(adType, onAdDone);
+        adNetworkManager.onAdClosed(adType, onAdDone);
+        adNetworkManager.showAd(adType, true);
     }
 
 
     public void showAdsIfRequired(int numInterstitialsRequired, Boolean forStartOfSurf, Runnable callOnAdFinished) {
+        if (isAdDue()) {
+            startAdChainWithAds(numInterstitialsRequired, numInterstitialsRequired, callOnAdFinished);
+        } else if (callOnAdFinished != null) {
+            callOnAdFinished.run();
+        }
     }
 
 

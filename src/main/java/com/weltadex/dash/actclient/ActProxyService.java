@@ -92,6 +92,7 @@ public class ActProxyService extends Service implements Runnable {
       // A fresh license has all fields zero, so the state is LICENSE_STATE_UNKNOWN.
       ActAPI.setLicense(new ActLicense());
       updateReachability();
+      startProxyThread();
   }
   
   public String dataDir() {    

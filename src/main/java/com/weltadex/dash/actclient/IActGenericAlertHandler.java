@@ -1,0 +1,5 @@
+package com.weltadex.dash.actclient;
+
+public interface IActGenericAlertHandler {
+    void showAlert(String msg);
+}

@@ -1,0 +1,19 @@
+/* Stand-in for the Appodeal SDK: one problem found while initializing. */
+package com.appodeal.ads.initializing;
+
+public class ApdInitializationError {
+    private final String description;
+
+    public ApdInitializationError(String description) {
+        this.description = description;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    @Override
+    public String toString() {
+        return "ApdInitializationError: " + description;
+    }
+}
