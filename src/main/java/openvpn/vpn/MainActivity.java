@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity implements PaywallHandler, P
     private RegionsHelper regionsHelper;
     private ServiceHelper serviceHelper;
     private Paywall paywall;
-    private boolean freeTrial;
+    private boolean freeTrialOff;
     private int listMode = LIST_REGIONS;
     private final VPNBroadcastReceiver vpnBroadcastReceiver = new VPNBroadcastReceiver();
     private final Handler statusHandler = new Handler(Looper.getMainLooper());
@@ -462,7 +462,7 @@ public class MainActivity extends AppCompatActivity implements PaywallHandler, P
 
     @Override
     public void doPaywallPurchase(int plan) {
-        String sku = getResources().getStringArray(freeTrial ? R.array.plan_trial_skus : R.array.plan_skus)[plan];
+        String sku = getResources().getStringArray(freeTrialOff ? R.array.plan_skus : R.array.plan_trial_skus)[plan];
         paywall.getPurchaseHelper().subscribe(sku);
     }
 
@@ -478,9 +478,12 @@ public class MainActivity extends AppCompatActivity implements PaywallHandler, P
         startActivity(intent);
     }
 
+    /**
+     * The paywall passes true when its switch turns the free trial off, false when it closes.
+     */
     @Override
-    public void doToggleFreeTrial(boolean on) {
-        freeTrial = on;
+    public void doToggleFreeTrial(boolean off) {
+        freeTrialOff = off;
     }
 
     @Override

@@ -89,6 +89,7 @@ public class WebviewPaymentActivity extends NoResizeActivity {
         if (bitcoinPurchaseUrl == null || bitcoinPurchaseUrl.equalsIgnoreCase("")) {
             UtilMethods.showToast(getApplicationContext(), "Error, contact support");
             finish();
+            return;
         }
 
         // The caller must supply the "price" and "purchase_code" extras.

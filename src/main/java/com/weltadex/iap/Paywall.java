@@ -145,6 +145,10 @@ public class Paywall implements PurchaseHandler {
 
     public void closePaywall() {
         paywallSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+        // The switch goes back to the free trial, as the handler does below.
+        if (paywallSwitch != null) {
+            paywallSwitch.setChecked(true);
+        }
         handler.doToggleFreeTrial(false);
     }
 
