@@ -6,19 +6,28 @@
 package openvpn.vpn.host;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
+import androidx.core.app.JobIntentService;
+
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -54,6 +63,46 @@ public final class Host {
             Class<? extends Service> serviceClass =
                     (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             Robolectric.buildService(serviceClass, intent).create().startCommand(0, ++startId);
+        }
+    }
+
+    /**
+     * Fires the app's alarm that is due first, as AlarmManager would: its PendingIntent is sent.
+     * A broadcast to one of the app's manifest receivers, which Robolectric does not deliver, goes
+     * to a new instance of that receiver. Returns false when no alarm is set.
+     */
+    public static boolean fireNextAlarm() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
+        if (alarm == null) {
+            return false;
+        }
+        Intent intent = shadowOf(alarm.operation).getSavedIntent();
+        if (shadowOf(alarm.operation).isBroadcast() && intent.getComponent() != null) {
+            String receiver = app.getPackageManager().getReceiverInfo(intent.getComponent(), 0).name;
+            ((BroadcastReceiver) Class.forName(receiver).getConstructor().newInstance()).onReceive(app, intent);
+        } else {
+            alarm.operation.send();
+        }
+        idle();
+        return true;
+    }
+
+    /**
+     * Runs the work the app enqueued for its JobIntentServices (on API 26+ JobIntentService hands
+     * it to JobScheduler), as the job would: each work item's intent goes to a new instance of its
+     * service through onHandleWork, and the service is destroyed after.
+     */
+    @SuppressWarnings("unchecked")
+    public static void runEnqueuedWork() throws Exception {
+        for (Object[] jobAndWork : HostJobScheduler.takeEnqueued()) {
+            Class<? extends Service> serviceClass = (Class<? extends Service>)
+                    Class.forName(((JobInfo) jobAndWork[0]).getService().getClassName());
+            ServiceController<? extends Service> service = Robolectric.buildService(serviceClass).create();
+            Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+            onHandleWork.setAccessible(true);
+            onHandleWork.invoke(service.get(), ((JobWorkItem) jobAndWork[1]).getIntent());
+            service.destroy();
         }
     }
 

@@ -24,6 +24,12 @@ public class HostShadowResetProvider implements ShadowProvider {
     @Override
     public void reset(ClassTracker classTracker) {
         // Nothing to reset before the shadow was first used in this sandbox.
+        if (classTracker.isClassLoaded("openvpn.vpn.host.HostJobScheduler")) {
+            HostJobScheduler.reset();
+        }
+        if (classTracker.isClassLoaded("openvpn.vpn.host.HostTrafficStats")) {
+            HostTrafficStats.reset();
+        }
         if (classTracker.isClassLoaded(SHADOW_ACT_API)) {
             ShadowActAPI.reset();
         }
