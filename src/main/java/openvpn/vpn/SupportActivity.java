@@ -450,6 +450,8 @@ public class SupportActivity extends NoResizeActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // onPause stopped the queue: start it again for the next diagnostics request.
+        queue.start();
 
         //delete the diagnostic file that was created
         if (isDiagnosticsSupport == true) {

@@ -72,9 +72,9 @@ public class ActAnalytics {
         try {
             if (analyticsManager != null && ctx != null && event != null) {
                 int count = getCurrentActclientAnalyticsCount();
-                // Counts 0 through the limit still pass, so the default 300 lets up to 301 events
+                // Counts 0 through limit - 1 pass, so the default 300 lets up to 300 events
                 // through per day.
-                if (count > dailyActclientAnalyticsLimit)
+                if (count >= dailyActclientAnalyticsLimit)
                     return;
                 count++;
 
