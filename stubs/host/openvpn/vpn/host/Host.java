@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.net.VpnService;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowVpnService;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,9 +69,15 @@ public final class Host {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
     }
 
-    /** Answers the activity's last startActivityForResult as the user tapping OK would. */
+    /**
+     * Answers the activity's last startActivityForResult as the user tapping OK would. OK on the VPN
+     * consent allows the app's VPN: from then on VpnService.prepare returns null, as on the phone.
+     */
     public static void answerOk(Activity activity) {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        if (request == VpnService.prepare(activity)) {
+            ShadowVpnService.setPrepareResult(null);
+        }
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent());
         idle();
     }

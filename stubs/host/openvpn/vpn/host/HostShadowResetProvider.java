@@ -20,12 +20,16 @@ public class HostShadowResetProvider implements ShadowProvider {
 
     // By name: a class literal would load the shadow and make every check true.
     private static final String SHADOW_ACT_API = "com.weltadex.dash.actclient.ShadowActAPI";
+    private static final String SHADOW_VPN_BUILDER = "openvpn.vpn.host.ShadowVpnBuilder";
 
     @Override
     public void reset(ClassTracker classTracker) {
         // Nothing to reset before the shadow was first used in this sandbox.
         if (classTracker.isClassLoaded(SHADOW_ACT_API)) {
             ShadowActAPI.reset();
+        }
+        if (classTracker.isClassLoaded(SHADOW_VPN_BUILDER)) {
+            ShadowVpnBuilder.reset();
         }
     }
 

@@ -119,6 +119,9 @@ public class ShadowActAPI {
         final List<String> regionNames;
         final List<String> paywallRegions;
         final List<String> services;
+        /** "region_json", when given: what getRegionJSON returns as is (null, or text bad JSON). */
+        final boolean hasRegionJson;
+        final String regionJson;
         final String controlPlane;
         final int basePort;
         final int testAdFreeSeconds;
@@ -130,6 +133,8 @@ public class ShadowActAPI {
             regionNames = strings(json.optJSONArray("region_names"));
             paywallRegions = strings(json.optJSONArray("paywall_regions"));
             services = strings(json.optJSONArray("services"));
+            hasRegionJson = json.has("region_json");
+            regionJson = json.isNull("region_json") ? null : json.getString("region_json");
             controlPlane = json.optString("control_plane", "https://control-plane.example");
             basePort = json.optInt("base_port", 8000);
             testAdFreeSeconds = json.optInt("test_ad_free_seconds", 0);
@@ -391,6 +396,9 @@ public class ShadowActAPI {
     @Implementation
     protected static String getRegionJSON() {
         Data d = data();
+        if (d.hasRegionJson) {
+            return d.regionJson;
+        }
         try {
             JSONObject json = new JSONObject();
             json.put("region_labels", new JSONArray(d.regionLabels));
