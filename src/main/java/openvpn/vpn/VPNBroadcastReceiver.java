@@ -85,6 +85,10 @@ public class VPNBroadcastReceiver extends BroadcastReceiver {
         .setContentIntent(contentIntent)
         .setDefaults(Notification.DEFAULT_SOUND)
         .setAutoCancel(true);
+        // Android 8+ drops a notification without a channel: the app's channel, as NotificationHelper uses.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            builder.setChannelId("notification_channel");
+        }
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 

@@ -11,8 +11,8 @@ import android.util.Log;
 import android.widget.Toast;
 
 /**
- * Process-wide singleton. getInstance keeps the activity and application of its first caller and
- * ignores the arguments of later calls. Creation is not synchronized.
+ * Process-wide singleton. getInstance keeps the application of its first caller; the activity is the
+ * latest caller's, so a re-created screen replaces the destroyed one. Creation is not synchronized.
  */
 public class ActAlertHandler implements IActNewReleaseAlertHandler, IActGenericAlertHandler {
 
@@ -36,6 +36,7 @@ public class ActAlertHandler implements IActNewReleaseAlertHandler, IActGenericA
     if (instance == null) {
       instance = new ActAlertHandler(act, application);
     }
+    instance.mActivity = act;
     return instance;
   }
 
