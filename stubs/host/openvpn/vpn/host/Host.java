@@ -13,6 +13,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.net.VpnService;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -29,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowVpnService;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,9 +118,15 @@ public final class Host {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
     }
 
-    /** Answers the activity's last startActivityForResult as the user tapping OK would. */
+    /**
+     * Answers the activity's last startActivityForResult as the user tapping OK would. OK on the VPN
+     * consent allows the app's VPN: from then on VpnService.prepare returns null, as on the phone.
+     */
     public static void answerOk(Activity activity) {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        if (request == VpnService.prepare(activity)) {
+            ShadowVpnService.setPrepareResult(null);
+        }
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent());
         idle();
     }

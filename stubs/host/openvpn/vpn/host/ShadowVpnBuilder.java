@@ -59,7 +59,7 @@ public class ShadowVpnBuilder {
         config.addresses = new ArrayList<>(ReflectionHelpers.getField(realBuilder, "mAddresses"));
         config.routes = new ArrayList<>(ReflectionHelpers.getField(realBuilder, "mRoutes"));
         establishedConfig = config;
-        // The tunnel interface: a file the host holds for it (a pipe needs java.io internals).
+        // The tunnel interface: a file the host holds for it.
         return ParcelFileDescriptor.open(new File(RuntimeEnvironment.getApplication().getCacheDir(), "tun0"),
                 ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE);
     }
