@@ -86,10 +86,14 @@ public final class Host {
         clear("com.weltadex.dash.actclient.ActProxySettings", "instance");
         clear("com.weltadex.regions.RegionsHelper", "regionsHelper");
         clear("com.weltadex.common.ads.RewardManager", "instance");
-        clear("com.weltadex.common.ads.AdViewManager", "staticInstanceAdViewManager");
+        clear("com.weltadex.common.ads.AdViewManager", "staticInstanceAdViewManager", "_numInterstitialsToShow",
+                "totalAdsToShow", "_onAdFinishedCallback");
         clear("com.weltadex.common.ads.AdNetworkManager", "staticInstanceAdNetworkManager", "isShowingAd",
                 "isAppodealInitialized", "isInitializingAppodeal", "isIronsourceInitialized",
                 "isInitializingIronsource", "isAdmobInitialized", "isInitializingAdmob");
+        Field lastAdVendors = Class.forName("com.weltadex.common.ads.AdNetworkManager").getDeclaredField("lastAdVendors");
+        lastAdVendors.setAccessible(true);
+        ((java.util.List<?>) lastAdVendors.get(null)).clear();
         clear("com.weltadex.analytics.ActAnalytics", "analyticsManager", "ctx", "sharedPreferences");
         clear("com.weltadex.iap.ReportPurchaseTask", "reportPurchaseAttempt");
         clear("com.appodeal.ads.Appodeal", "initialized", "interstitialCallbacks", "interstitialLoaded",

@@ -391,6 +391,7 @@ public class AdNetworkManager {
 
             @Override
             public void onAdLoaded(InterstitialAd interstitialAd) {
+                isAdmobAdLoading = false;
                 if (interstitialAd != null) {
                     // Callbacks are attached as soon as the ad arrives, so its show and dismiss
                     // events reach this manager.
@@ -799,7 +800,7 @@ public class AdNetworkManager {
             lastAdVendors.clear();
             // Nothing left in this cycle was ready, so start a fresh cycle with one recursive
             // call. That call sees an empty lastAdVendors, so it cannot recurse a second time.
-            showAd(adVendor, adType);
+            return showAd(adVendor, adType);
         }
 
         // if the desired ad isn't ready, don't show anything

@@ -227,18 +227,14 @@ public class AdViewManager {
 
 
     public void showAd(final AdNetworkManager.AdType adType, boolean showInProgressDialog) {
-        // A clicked ad may be closed later too, so the first of the two events unhooks both and
-        // the ad is processed once.
-        Runnable onAdDone = new Runnable() {
+        // The ad counts once it is closed; a click is followed by a close, so only the close is
+        // hooked.
+        adNetworkManager.onAdClosed(adType, new Runnable() {
             @Override
             public void run() {
-                adNetworkManager.onAdClicked(adType, null);
-                adNetworkManager.onAdClosed(adType, null);
                 processAdResult(adType, true);
             }
-        };
-        adNetworkManager.onAdClicked(adType, onAdDone);
-        adNetworkManager.onAdClosed(adType, onAdDone);
+        });
         adNetworkManager.showAd(adType, true);
     }
 
