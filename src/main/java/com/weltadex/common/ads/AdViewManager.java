@@ -227,14 +227,15 @@ public class AdViewManager {
 
 
     public void showAd(final AdNetworkManager.AdType adType, boolean showInProgressDialog) {
-        // The ad counts once it is closed; a click is followed by a close, so only the close is
-        // hooked.
-        adNetworkManager.onAdClosed(adType, new Runnable() {
+        // A closed or clicked ad is processed, and the chain goes on.
+        Runnable onAdDone = new Runnable() {
             @Override
             public void run() {
                 processAdResult(adType, true);
             }
-        });
+        };
+        adNetworkManager.onAdClosed(adType, onAdDone);
+        adNetworkManager.onAdClicked(adType, onAdDone);
         adNetworkManager.showAd(adType, true);
     }
 
