@@ -13,6 +13,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.weltadex.dash.actclient.ActAPI;
+import com.weltadex.dash.actclient.ActProxyService;
 import com.weltadex.dash.actclient.AppConfig;
 
 /**
@@ -126,6 +127,8 @@ public class VPNBroadcastReceiver extends BroadcastReceiver {
 
         if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
             Log.i(TAG, "Connectivity changed");
+            // The act client refreshes its reachability from ActProxyService's "network" extra.
+            context.startService(new Intent(context, ActProxyService.class).putExtra("network", ActAPI.CONNECTIVITY_CHANGE));
 
             try {
                 ConnectivityManager connectivityManager = (ConnectivityManager) context

@@ -187,6 +187,8 @@ public class VpnJobsTest {
         connect();
         network(NetworkInfo.State.DISCONNECTED);
         assertFalse(ActAPI.isVpnConnected());
+        assertEquals(ActAPI.CONNECTIVITY_CHANGE,
+                shadowOf(activity.getApplication()).getNextStartedService().getIntExtra("network", 0));
 
         network(NetworkInfo.State.CONNECTED);
         Host.runStartedServices();
