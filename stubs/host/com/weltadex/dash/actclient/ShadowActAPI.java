@@ -8,8 +8,8 @@
  * behind it always refuses: updating the licence makes it sponsored, never premium.
  *
  * The host's part (tests, the start) plays the rest of the engine with the public static methods
- * below that carry no @Implementation: sendEvent, askBlocking, sendAlert, sendNewRelease and the
- * getters. Registered with "shadows=" in robolectric.properties; reset() runs after every test
+ * below that carry no @Implementation: sendEvent, askBlocking, sendAlert, sendNewRelease, setDataJson,
+ * awaitProxyRunning and getDeviceId. Registered with "shadows=" in robolectric.properties; reset() runs after every test
  * through openvpn.vpn.host.HostShadowResetProvider.
  */
 package com.weltadex.dash.actclient;
@@ -101,7 +101,6 @@ public class ShadowActAPI {
     private static IActGenericAlertHandler genericAlertHandler;
     private static IActNewReleaseAlertHandler newReleaseAlertHandler;
     private static IActStatsUpdateHandler statsUpdateHandler;
-    private static final List<Integer> sentEvents = new ArrayList<>();
 
     // Proxy loop and admin server
     private static LocalHttpServer proxyServer;
@@ -753,7 +752,6 @@ public class ShadowActAPI {
     public static void sendEvent(final int id) {
         final IActEventHandler handler;
         synchronized (LOCK) {
-            sentEvents.add(id);
             handler = eventHandler;
         }
         if (handler == null) {
@@ -801,13 +799,6 @@ public class ShadowActAPI {
         post(() -> handler.alertNewRelease(msg, url));
     }
 
-    /** Every event id sent so far (by the shadow or sendEvent), oldest first. */
-    public static List<Integer> getSentEvents() {
-        synchronized (LOCK) {
-            return new ArrayList<>(sentEvents);
-        }
-    }
-
     /** Replaces the data file's contents until reset (null goes back to the file). */
     public static void setDataJson(String json) {
         synchronized (LOCK) {
@@ -831,84 +822,10 @@ public class ShadowActAPI {
         }
     }
 
-    public static boolean isProxyRunning() {
-        synchronized (LOCK) {
-            return proxyServer != null;
-        }
-    }
-
-    public static IActEventHandler getEventHandler() {
-        synchronized (LOCK) {
-            return eventHandler;
-        }
-    }
-
-    public static IActGenericAlertHandler getGenericAlertHandler() {
-        synchronized (LOCK) {
-            return genericAlertHandler;
-        }
-    }
-
-    public static IActNewReleaseAlertHandler getNewReleaseAlertHandler() {
-        synchronized (LOCK) {
-            return newReleaseAlertHandler;
-        }
-    }
-
-    public static IActStatsUpdateHandler getStatsUpdateHandler() {
-        synchronized (LOCK) {
-            return statsUpdateHandler;
-        }
-    }
-
-    /** True once actAPIInitNative or initializeActClient ran. */
-    public static boolean isInited() {
-        return actIsInited();
-    }
-
-    public static String getAppDataPath() {
-        synchronized (LOCK) {
-            return appDataPath;
-        }
-    }
-
-    public static String getAppId() {
-        synchronized (LOCK) {
-            return appId;
-        }
-    }
-
     /** The device id given to actSetDeviceId, or null. */
     public static String getDeviceId() {
         synchronized (LOCK) {
             return deviceId;
-        }
-    }
-
-    /** The value given to actPrepare, or -1 before any call. */
-    public static int getPrepareOptions() {
-        synchronized (LOCK) {
-            return prepareOptions;
-        }
-    }
-
-    public static boolean isAnalyticsEnabled() {
-        synchronized (LOCK) {
-            return analyticsEnabled;
-        }
-    }
-
-    /** The connection type last given to reachabilityChanged (ActAPI.*_REACHABLE). */
-    public static int getReachability() {
-        synchronized (LOCK) {
-            return reachability;
-        }
-    }
-
-    /** The SSID last given to reachabilityChanged, or null. */
-    public static String getSsid() {
-        synchronized (LOCK) {
-            return ssid;
         }
     }
 
@@ -969,7 +886,6 @@ public class ShadowActAPI {
         genericAlertHandler = null;
         newReleaseAlertHandler = null;
         statsUpdateHandler = null;
-        sentEvents.clear();
         diagnosePercent = 0;
     }
 
