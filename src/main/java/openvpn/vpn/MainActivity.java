@@ -153,6 +153,10 @@ public class MainActivity extends AppCompatActivity implements PaywallHandler, P
         connectButton.setOnClickListener(v -> {
             if (ActAPI.isVpnConnected()) {
                 stopVPN();
+            } else if (UtilMethods.isFreeUser(ActAPI.getLicenseState()) && AppConfig.getInt("enable_rewarded_ads", 0) == 0) {
+                // Outside rewarded mode a free user's connect waits for an interstitial, so the
+                // time-out and usage limits count from this connect.
+                AdViewManager.getInstance().showAdsIfRequired(1, true, this::startVPN);
             } else {
                 startVPN();
             }
@@ -309,6 +313,9 @@ public class MainActivity extends AppCompatActivity implements PaywallHandler, P
                 .create();
         rewardDialog.show();
         rewardDialog.getWindow().getDecorView().setOnTouchListener(new MainActivity$20(this, rewardDialog));
+        // The message's scroll view takes the taps on the text before the decor view.
+        ((View) rewardDialog.findViewById(android.R.id.message).getParent().getParent())
+                .setOnTouchListener(new MainActivity$20(this, rewardDialog));
     }
 
     /**

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -131,14 +132,47 @@ public class EarnTimeTest {
         swipe.get().onBackPressed();
         backToMain(swipe, main);
 
-        // Back with time earned: the time is told in a dialog that a touch closes, and the VPN starts.
+        // Back with time earned: the time is told in a dialog that a tap on its text closes, and the VPN starts.
         Dialog reward = ShadowDialog.getLatestDialog();
         String message = shadowOf((AlertDialog) reward).getMessage().toString();
         assertTrue(message, message.matches("You have [45] minutes of free VPN time. Tap to continue."));
+        int[] xy = new int[2];
+        reward.findViewById(android.R.id.message).getLocationInWindow(xy);
         long t = SystemClock.uptimeMillis();
-        reward.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        reward.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[0] + 10, xy[1] + 10, 0));
         assertFalse(reward.isShowing());
         assertConnectRequested(main.get());
+    }
+
+    @Test
+    public void withoutRewardedAdsAFreeUsersConnectWaitsForAnAd() throws Exception {
+        AppConfig.loadAppConfig().put("enable_rewarded_ads", 0);
+        ActivityController<MainActivity> main = Host.launch();
+        Host.idleFor(1000);
+        main.get().findViewById(R.id.connect_btn).performClick();
+        Host.idleFor(4000);
+        assertEquals(null, shadowOf(main.get()).getNextStartedActivityForResult());
+        Host.idleFor(1500);
+        assertConnectRequested(main.get());
+        // The time-out and usage limits count from the ad.
+        long lastAdView = main.get().getSharedPreferences(AdNetworkManager.AD_MGR_PREFS, Context.MODE_PRIVATE).getLong("ts_last_ad_view", 0);
+        assertTrue(System.currentTimeMillis() / 1000 - lastAdView < 5);
+    }
+
+    @Test
+    public void inHouseAdOnItsOwnShowsItsCloseButtonAndClosingRecordsTheReward() throws Exception {
+        AppConfig.loadAppConfig().put("enable_rewarded_fallback", 0);
+        ActivityController<MainActivity> main = Host.launch();
+        Host.idleFor(1000);
+        ActivityController<AdSwipeActivity> swipe = openSwipeScreen(main);
+        swipeLeftAndWatch(swipe, swipe.get().findViewById(R.id.rootview));
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        DefaultAdActivity inHouse = Robolectric.buildActivity(DefaultAdActivity.class, intent).setup().get();
+        View close = inHouse.findViewById(R.id.default_ad_close);
+        assertEquals(View.VISIBLE, close.getVisibility());
+        close.performClick();
+        assertTrue(inHouse.isFinishing());
+        assertTrue(text(main.get(), R.id.time_remaining).matches("00h:0[45]m Time Remaining"));
     }
 
     @Test

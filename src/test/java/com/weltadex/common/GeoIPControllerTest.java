@@ -45,6 +45,7 @@ public class GeoIPControllerTest {
         AppConfig.loadAppConfig().put("enable_rewarded_ads", 0).put("geoip_url_after_connect", "https://ip.example/mine");
         ShadowVpnService.setPrepareResult(null);
         main.findViewById(R.id.connect_btn).performClick();
+        Host.idleFor(5200); // the interstitial before the connect
         Host.runStartedServices();
         page = openIpPage(main);
         assertEquals("Your Connection is Secure", ((TextView) page.findViewById(R.id.connectionText)).getText().toString());

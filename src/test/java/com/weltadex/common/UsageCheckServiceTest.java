@@ -45,7 +45,7 @@ public class UsageCheckServiceTest {
     public void startConnected() throws Exception {
         Host.newProcess();
         main = Host.<MainActivity>launch().get();
-        // A free user with rewarded ads off connects at once.
+        // A free user with rewarded ads off connects when an interstitial has been watched.
         AppConfig.loadAppConfig().put("enable_rewarded_ads", 0);
         ShadowVpnService.setPrepareResult(null);
         connect();
@@ -53,6 +53,7 @@ public class UsageCheckServiceTest {
 
     private void connect() throws Exception {
         main.findViewById(R.id.connect_btn).performClick();
+        Host.idleFor(5200);
         Host.runStartedServices();
         assertTrue(ActAPI.isVpnConnected());
     }
@@ -128,16 +129,16 @@ public class UsageCheckServiceTest {
         check(HARD);
         assertEquals(HARD_MSG, notified());
 
-        // Held back, the notice still disconnects.
+        // Held back, the notice still disconnects (the count starts at the reconnect's ad).
         connect();
-        check(HARD);
+        check(2 * HARD);
         assertNull(notified());
         assertFalse(ActAPI.isVpnConnected());
 
         AppConfig.loadAppConfig().put("local_notif_interval", 1);
         Thread.sleep(2);
         connect();
-        check(HARD);
+        check(3 * HARD);
         assertEquals(HARD_MSG, notified());
     }
 }

@@ -324,7 +324,12 @@ public class AdNetworkManager {
 
             @Override
             public void onInterstitialLoaded(boolean isPrecache) {
+                Log.d(TAG, "Appodeal interstitial loaded");
+                isAppodealLoading = false;
 
+                if (onInterstitialAdLoadedCallback != null) {
+                    new Handler().postDelayed(onInterstitialAdLoadedCallback, 100);
+                }
             }
 
             @Override
@@ -397,6 +402,9 @@ public class AdNetworkManager {
                     // events reach this manager.
                     mAdmobInterstitialAd = interstitialAd;
                     setAdmobInterstitialCallbacks();
+                    if (onInterstitialAdLoadedCallback != null) {
+                        new Handler().postDelayed(onInterstitialAdLoadedCallback, 100);
+                    }
                 }
             }
         });

@@ -227,15 +227,14 @@ public class AdViewManager {
 
 
     public void showAd(final AdNetworkManager.AdType adType, boolean showInProgressDialog) {
-        // A closed or clicked ad is processed, and the chain goes on.
-        Runnable onAdDone = new Runnable() {
+        // The ad is processed once, when it closes, clicked or not (an SDK reports a click before
+        // the close), and the chain goes on.
+        adNetworkManager.onAdClosed(adType, new Runnable() {
             @Override
             public void run() {
                 processAdResult(adType, true);
             }
-        };
-        adNetworkManager.onAdClosed(adType, onAdDone);
-        adNetworkManager.onAdClicked(adType, onAdDone);
+        });
         adNetworkManager.showAd(adType, true);
     }
 

@@ -57,10 +57,11 @@ public class DefaultAdActivity extends NoResizeActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		try{
-			// Launching without extras throws here. The catch then shows its alert and returns
-			// with no close button assigned.
-			isPartOfAdChain = getIntent().getExtras().getBoolean("partOfAdChain",false);
+			// A launch without extras is outside a chain: the page and its close button show, and
+			// no chain starts.
+			isPartOfAdChain = getIntent().getBooleanExtra("partOfAdChain",false);
 			closeButton = AdNetworkManager.getAppHelper().setDefaultAdView(this,isPartOfAdChain);
+			if (!isPartOfAdChain) return;
 		}
 		catch(Exception e){
 			UtilMethods.showAlert(this, "Congratulations, you can now connect to the worlds most reliable, secure, and safe VPN network!");

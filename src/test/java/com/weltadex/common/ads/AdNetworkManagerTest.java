@@ -5,6 +5,8 @@ import android.content.Context;
 import com.weltadex.common.ads.AdNetworkManager.AdType;
 import com.weltadex.common.ads.AdNetworkManager.AdVentor_t;
 import com.weltadex.dash.actclient.AppConfig;
+import com.ironsource.mediationsdk.IronSource;
+import com.ironsource.mediationsdk.sdk.InterstitialListener;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -14,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -101,11 +104,35 @@ public class AdNetworkManagerTest {
         assertEquals(asList("admob"), shown());
         Host.idleFor(5200);
 
+        // After the last retry the ad is awaited: a late one is shown when it loads.
         config.put("admob_interstitial_id", "");
-        manager.showAd(AdType.INTERSTITIAL, false);
-        Host.idleFor(47000);
-        config.put("admob_interstitial_id", "ca-app-pub-0/1"); // loads on the 10th retry, the last
-        Host.idleFor(20000);
+        manager.showAd(AdType.INTERSTITIAL, true);
+        Host.idleFor(52000);
         assertEquals(asList("admob"), shown());
+        config.put("admob_interstitial_id", "ca-app-pub-0/1");
+        manager.loadAd(AdType.INTERSTITIAL);
+        Host.idleFor(1000);
+        assertEquals(asList("admob", "admob"), shown());
+    }
+
+    @Test
+    public void aClickedThenClosedAdCountsOnce() throws Exception {
+        config.put("interstitial_networks", "[\"ironsrc\"]");
+        launch();
+        final int[] chainsEnded = {0};
+        AdViewManager.getInstance().startAdChainWithAds(2, 2, new Runnable() {
+            @Override
+            public void run() {
+                chainsEnded[0]++;
+            }
+        });
+        Host.idle();
+        // The user taps the ad, then closes it: the SDK reports both.
+        Field listener = IronSource.class.getDeclaredField("interstitialListener");
+        listener.setAccessible(true);
+        ((InterstitialListener) listener.get(null)).onInterstitialAdClicked();
+        Host.idleFor(5200);
+        assertEquals(1, AdViewManager.getInstance().getAdsWatched());
+        assertEquals(0, chainsEnded[0]);
     }
 }
