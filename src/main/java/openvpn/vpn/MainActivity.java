@@ -236,19 +236,18 @@ public class MainActivity extends AppCompatActivity implements PaywallHandler, P
     protected void onDestroy() {
         unregisterReceiver(vpnBroadcastReceiver);
         paywall.getPurchaseHelper().onDestroy();
-        if (instance == this) {
-            instance = null;
-        }
         super.onDestroy();
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The user allowed the VPN: start it now.
+        // The user allowed the VPN: start it now. A refused consent leaves it unwanted.
         if (requestCode == ActAPI.ACT_VPN_PREPARED && resultCode == RESULT_OK) {
             ActAPI.startVpn(this, this, VPNService.class);
             updateStatus();
+        } else if (requestCode == ActAPI.ACT_VPN_PREPARED) {
+            saveIntendedVpnState(false);
         }
     }
 
@@ -386,6 +385,10 @@ public class MainActivity extends AppCompatActivity implements PaywallHandler, P
      * A premium region or service picked on a free licence opens the paywall instead.
      */
     private void onListItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // An app row's check box is its control.
+        if (listMode == LIST_APPS) {
+            return;
+        }
         String item = (String) parent.getItemAtPosition(position);
         boolean freeUser = UtilMethods.isFreeUser(ActAPI.getLicenseState());
         if (listMode == LIST_REGIONS) {
@@ -422,7 +425,15 @@ public class MainActivity extends AppCompatActivity implements PaywallHandler, P
     }
 
     public void onLicenseChanged() {
-        runOnUiThread(this::updateStatus);
+        runOnUiThread(() -> {
+            // A licence that turned free leaves a paywalled region.
+            if (UtilMethods.isFreeUser(ActAPI.getLicenseState())
+                    && ActAPI.isRegionPaywall(regionsHelper.getHostname(regionsHelper.getCurrentRegion()))) {
+                regionsHelper.resetRegions();
+                showList(listMode);
+            }
+            updateStatus();
+        });
     }
 
     public void updateRegionsAndServiceList() {

@@ -1,5 +1,6 @@
 package openvpn.vpn;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -99,14 +100,20 @@ public class VpnJobsTest {
     }
 
     private void network(NetworkInfo.State state) {
-        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, state));
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(state == null
+                ? null : ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, state));
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Host.idle();
     }
 
     @Test
     public void connectAndDisconnectKeepTheWantedState() throws Exception {
+        // The user refuses the VPN consent: the VPN is not wanted.
+        RewardManager.getInstance(activity).recordSwipeReward(1);
+        activity.findViewById(R.id.connect_btn).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertFalse(activity.shouldBeConnected());
+
         connect();
         assertEquals("Connected", text(R.id.vpn_state));
         assertEquals("Disconnect", text(R.id.connect_btn));
@@ -143,12 +150,26 @@ public class VpnJobsTest {
         Host.newProcess();
         activity = Host.<MainActivity>launch().get();
         assertEquals("Region: United States", text(R.id.region_text));
+
+        // A premium licence picks it; when the licence lapses to free, the region goes.
+        ActLicense.setPendingLicenseState("avv.sub.days_30");
+        pick("United Kingdom");
+        assertEquals("Region: United Kingdom", text(R.id.region_text));
+        ActLicense.resetLicenseToSpon();
+        Host.idle();
+        assertEquals("Region: Fastest", text(R.id.region_text));
+        assertFalse(ActAPI.isRegionPaywall(ActAPI.getCurAccelerator()));
     }
 
     @Test
     public void pickAStreamingService() {
         activity.findViewById(R.id.tab_services).performClick();
         assertEquals(List.of("Streaming Off", "Netflix", "Hulu", "BBC iPlayer"), listed());
+        // Streaming is premium as shipped.
+        pick("Netflix");
+        assertEquals("Premium Streaming", text(R.id.paywall_title));
+        assertEquals("Streaming: Streaming Off", text(R.id.service_text));
+        ActLicense.setPendingLicenseState("avv.sub.days_30");
         pick("Netflix");
         assertEquals("Streaming: Netflix", text(R.id.service_text));
         assertEquals("Netflix", ActAPI.getSelectedService());
@@ -176,6 +197,7 @@ public class VpnJobsTest {
         }
         assertTrue(box.isChecked());
 
+        list.performItemClick(list.getChildAt(0), 0, 0); // a row's check box is its control
         tap(box);
         assertFalse(box.isChecked());
         connect();
@@ -185,6 +207,12 @@ public class VpnJobsTest {
     @Test
     public void networkLossStopsReturnReconnectsAndSponsoredTimeOutDisconnects() throws Exception {
         connect();
+        // No network at all: the running act client service gets the change and keeps its licence.
+        network(null);
+        Host.runStartedServices();
+        Host.idleFor(1000);
+        assertEquals("Licence: Spon", text(R.id.license_text));
+
         network(NetworkInfo.State.DISCONNECTED);
         assertFalse(ActAPI.isVpnConnected());
         assertEquals(ActAPI.CONNECTIVITY_CHANGE,
@@ -194,9 +222,9 @@ public class VpnJobsTest {
         Host.runStartedServices();
         assertTrue(ActAPI.isVpnConnected());
 
-        AppConfig.loadAppConfig().put("vpn_periodic_timeout_interval", 600);
+        // Past the shipped time-out since the last ad view.
         activity.getSharedPreferences("admanager", 0).edit()
-                .putLong("ts_last_ad_view", System.currentTimeMillis() / 1000 - 601).apply();
+                .putLong("ts_last_ad_view", System.currentTimeMillis() / 1000 - 3601).apply();
         network(NetworkInfo.State.CONNECTED);
         assertFalse(ActAPI.isVpnConnected());
         assertFalse(activity.shouldBeConnected());
@@ -225,37 +253,51 @@ public class VpnJobsTest {
 
         ShadowActAPI.sendEvent(123);
         Host.idleFor(1000);
-        assertEquals("02h:00m Time Remaining", text(R.id.time_remaining));
+        // 7200 s (7199 if the clock passed a second since).
+        assertTrue(text(R.id.time_remaining).matches("0(2h:00|1h:59)m Time Remaining"));
+
+        // The user closed the main screen; the act client's events still come.
+        controller.pause().stop().destroy();
+        ShadowActAPI.sendEvent(ShadowActAPI.EVENT_LICENSE_CHANGED);
+        ShadowActAPI.sendEvent(ShadowActAPI.EVENT_REGIONS_CHANGED);
+        Host.idle();
     }
 
     @Test
-    public void newReleaseAndGenericAlertsAfterTheScreenIsRecreated() {
+    public void newReleaseAndGenericAlertsAfterTheScreenIsRecreated() throws Exception {
         controller.recreate();
         activity = controller.get();
-        DashApplication app = DashApplication.getInstance();
         ShadowActAPI.sendNewRelease("Version 5 is out", "https://example.org/vpn.apk");
         Host.idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Version 5 is out", shadowOf(dialog).getMessage().toString());
         assertSame(activity, ((ContextWrapper) dialog.getContext()).getBaseContext());
+        // Later: no release notice while this run lasts; the next run shows the next release.
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        ShadowActAPI.sendNewRelease("Version 6 is out", "https://example.org/vpn.apk");
         Host.idle();
-        assertFalse(app.isNotifyUpdateEnabled());
-        assertTrue(app.getSharedPreferences("fv_settings", 0).getBoolean("check_update_enabled", false));
+        assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
 
-        app.setNotifyUpdateEnabled(true);
-        ShadowActAPI.sendNewRelease("Version 5 is out", "https://example.org/vpn.apk");
+        Host.newProcess();
+        controller = Host.launch();
+        activity = controller.get();
+        ShadowActAPI.sendNewRelease("Version 6 is out", "https://example.org/vpn.apk");
         Host.idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle();
         assertEquals("https://example.org/vpn.apk", shadowOf(activity).getNextStartedActivity().getDataString());
 
-        ShadowActAPI.sendNewRelease("Version 5 is out", "https://example.org/vpn.apk");
+        // Never: no release notice again, after a restart either.
+        ShadowActAPI.sendNewRelease("Version 6 is out", "https://example.org/vpn.apk");
         Host.idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Host.newProcess();
+        controller = Host.launch();
+        activity = controller.get();
+        ShadowActAPI.sendNewRelease("Version 7 is out", "https://example.org/vpn.apk");
         Host.idle();
-        assertFalse(app.isNotifyUpdateEnabled());
-        assertFalse(app.getSharedPreferences("fv_settings", 0).getBoolean("check_update_enabled", true));
+        assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
 
         ShadowActAPI.sendAlert("Server maintenance tonight");
         Host.idle();

@@ -21,6 +21,8 @@ import androidx.core.app.JobIntentService;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -36,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public final class Host {
     private static int startId;
+    private static final Map<String, Service> running = new HashMap<>();
 
     private Host() {
     }
@@ -57,14 +60,26 @@ public final class Host {
         return controller;
     }
 
-    /** Creates and starts every service the app asked for since the last call. */
+    /**
+     * Starts every service the app asked for since the last call. As on Android, a running service
+     * gets the intent in onStartCommand; one that is not running, or stopped itself (it is
+     * destroyed then), is created first.
+     */
     @SuppressWarnings("unchecked")
     public static void runStartedServices() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            Class<? extends Service> serviceClass =
-                    (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(serviceClass, intent).create().startCommand(0, ++startId);
+            String className = intent.getComponent().getClassName();
+            Service service = running.get(className);
+            if (service != null && shadowOf(service).isStoppedBySelf()) {
+                service.onDestroy();
+                service = null;
+            }
+            if (service == null) {
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(className), intent).create().get();
+                running.put(className, service);
+            }
+            service.onStartCommand(intent, 0, ++startId);
         }
     }
 
@@ -136,9 +151,11 @@ public final class Host {
      * settings stay.
      */
     public static void newProcess() throws Exception {
+        running.clear();
         clear("openvpn.vpn.MainActivity", "instance", "shouldConnectAfterAds", "isBannerAdLoaded");
         clear("com.weltadex.dash.actclient.ActAlertHandler", "instance", "alertNewReleaseDlg", "alert");
         clear("com.weltadex.dash.actclient.AppConfig", "config");
+        clear("com.weltadex.dash.actclient.DashApplication", "notifyUpdatePostponed");
         clear("com.weltadex.dash.actclient.ActVpnService", "runningService");
         clear("com.weltadex.dash.actclient.ActProxySettings", "instance");
         clear("com.weltadex.regions.RegionsHelper", "regionsHelper");

@@ -15,6 +15,7 @@ import android.os.Bundle;
  */
 public class DashApplication extends Application implements Application.ActivityLifecycleCallbacks {
     private static DashApplication instance;
+    private static boolean notifyUpdatePostponed;
     private Activity currentActivity;
     private SharedPreferences settings;
 
@@ -44,12 +45,13 @@ public class DashApplication extends Application implements Application.Activity
         return currentActivity;
     }
 
+    /** Release notices show unless postponed for this run of the app, or turned off for good. */
     public boolean isNotifyUpdateEnabled() {
-        return settings.getBoolean("notify_update_enabled", true);
+        return !notifyUpdatePostponed && settings.getBoolean("check_update_enabled", true);
     }
 
     public void setNotifyUpdateEnabled(boolean enabled) {
-        settings.edit().putBoolean("notify_update_enabled", enabled).apply();
+        notifyUpdatePostponed = !enabled;
     }
 
     public void setCheckUpdateEnabled(boolean enabled) {
