@@ -66,7 +66,8 @@ import openvpn.vpn.banner.PremiumBannerItem;
 /**
  * The main screen: connect control, region, services and bypass-app lists, earned VPN time, go
  * premium, support, the IP page, the premium features pager and the banner ad. Listeners are
- * lambdas or the MainActivity$N classes, so javac makes no anonymous MainActivity$N of its own.
+ * anonymous classes, which javac numbers MainActivity$1 and on, below the MainActivity$N classes
+ * kept in their own files (from $20).
  */
 public class MainActivity extends AppCompatActivity implements PaywallHandler, PurchaseHandler {
     public static final String TAG = "MainActivity";
@@ -150,29 +151,80 @@ public class MainActivity extends AppCompatActivity implements PaywallHandler, P
         earnTimeBottomSheetBehavior = BottomSheetBehavior.from(findViewById(R.id.earn_time_sheet));
         paywall = new Paywall(this, R.id.paywall_sheet, null);
 
-        connectButton.setOnClickListener(v -> {
-            if (ActAPI.isVpnConnected()) {
-                stopVPN();
-            } else if (UtilMethods.isFreeUser(ActAPI.getLicenseState()) && AppConfig.getInt("enable_rewarded_ads", 0) == 0) {
-                // Outside rewarded mode a free user's connect waits for an interstitial, so the
-                // time-out and usage limits count from this connect.
-                AdViewManager.getInstance().showAdsIfRequired(1, true, this::startVPN);
-            } else {
-                startVPN();
+        connectButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (ActAPI.isVpnConnected()) {
+                    stopVPN();
+                } else if (UtilMethods.isFreeUser(ActAPI.getLicenseState()) && AppConfig.getInt("enable_rewarded_ads", 0) == 0) {
+                    // Outside rewarded mode a free user's connect waits for an interstitial, so the
+                    // time-out and usage limits count from this connect.
+                    AdViewManager.getInstance().showAdsIfRequired(1, true, new Runnable() {
+                        @Override
+                        public void run() {
+                            startVPN();
+                        }
+                    });
+                } else {
+                    startVPN();
+                }
             }
         });
-        goPremiumButton.setOnClickListener(this::goPremiumButton);
-        findViewById(R.id.earn_time_btn).setOnClickListener(v -> {
-            shouldConnectAfterAds = 0;
-            earnTimeBottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+        goPremiumButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                goPremiumButton(v);
+            }
         });
-        findViewById(R.id.earn_time_watch).setOnClickListener(v -> watchAds());
-        findViewById(R.id.support_btn).setOnClickListener(v -> startActivity(new Intent(this, SupportActivity.class)));
-        findViewById(R.id.ip_btn).setOnClickListener(v -> showIPPage());
-        findViewById(R.id.tab_regions).setOnClickListener(v -> showList(LIST_REGIONS));
-        findViewById(R.id.tab_services).setOnClickListener(v -> showList(LIST_SERVICES));
-        findViewById(R.id.tab_apps).setOnClickListener(v -> showList(LIST_APPS));
-        mainList.setOnItemClickListener(this::onListItemClick);
+        findViewById(R.id.earn_time_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                shouldConnectAfterAds = 0;
+                earnTimeBottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+            }
+        });
+        findViewById(R.id.earn_time_watch).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                watchAds();
+            }
+        });
+        findViewById(R.id.support_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(MainActivity.this, SupportActivity.class));
+            }
+        });
+        findViewById(R.id.ip_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showIPPage();
+            }
+        });
+        findViewById(R.id.tab_regions).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showList(LIST_REGIONS);
+            }
+        });
+        findViewById(R.id.tab_services).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showList(LIST_SERVICES);
+            }
+        });
+        findViewById(R.id.tab_apps).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showList(LIST_APPS);
+            }
+        });
+        mainList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                onListItemClick(parent, view, position, id);
+            }
+        });
         regionFilter.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -425,23 +477,29 @@ public class MainActivity extends AppCompatActivity implements PaywallHandler, P
     }
 
     public void onLicenseChanged() {
-        runOnUiThread(() -> {
-            // A licence that turned free leaves a paywalled region.
-            if (UtilMethods.isFreeUser(ActAPI.getLicenseState())
-                    && ActAPI.isRegionPaywall(regionsHelper.getHostname(regionsHelper.getCurrentRegion()))) {
-                regionsHelper.resetRegions();
-                showList(listMode);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // A licence that turned free leaves a paywalled region.
+                if (UtilMethods.isFreeUser(ActAPI.getLicenseState())
+                        && ActAPI.isRegionPaywall(regionsHelper.getHostname(regionsHelper.getCurrentRegion()))) {
+                    regionsHelper.resetRegions();
+                    showList(listMode);
+                }
+                updateStatus();
             }
-            updateStatus();
         });
     }
 
     public void updateRegionsAndServiceList() {
-        runOnUiThread(() -> {
-            regionsHelper.updateRegionsArray();
-            serviceHelper.updateServiceArray();
-            showList(listMode);
-            updateStatus();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                regionsHelper.updateRegionsArray();
+                serviceHelper.updateServiceArray();
+                showList(listMode);
+                updateStatus();
+            }
         });
     }
 

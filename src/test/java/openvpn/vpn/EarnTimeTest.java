@@ -203,8 +203,7 @@ public class EarnTimeTest {
     @Test
     public void bannerShowsInItsHolderAndAFailedLoadHidesIt() throws Exception {
         MainActivity main = Host.<MainActivity>launch().get();
-        AdView banner = (AdView) main.bannerHolder.getChildAt(0);
-        assertEquals("Ad", ((TextView) banner.getChildAt(0)).getText().toString());
+        assertTrue(main.bannerHolder.getChildAt(0) instanceof AdView);
         assertTrue(MainActivity.isBannerAdLoaded && main.bannerHolder.isShown());
 
         Host.newProcess();

@@ -87,7 +87,7 @@ public class PremiumTest {
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, sheet.getState());
         assertEquals("The purchase could not be completed. Please try again later.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertEquals("Licence: Spon", text(activity, R.id.license_text));
+        assertEquals("License: Spon", text(activity, R.id.license_text));
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
@@ -106,7 +106,7 @@ public class PremiumTest {
         assertEquals("$9.99 / Month", text(activity, R.id.paywall_plan));
 
         click(activity, R.id.paywall_btn);
-        assertEquals("Licence: Report Pending", text(activity, R.id.license_text));
+        assertEquals("License: Report Pending", text(activity, R.id.license_text));
         Intent welcome = shadowOf(activity).getNextStartedActivity();
         assertEquals(PremiumTransitionActivity.class.getName(), welcome.getComponent().getClassName());
 
@@ -114,7 +114,7 @@ public class PremiumTest {
         assertEquals("avv.sub.days_30", report.param("productId"));
         assertEquals(ActAPI.getUserName(), report.basicUser());
         // The control plane refuses the receipt: back to sponsored.
-        await(() -> text(activity, R.id.license_text).equals("Licence: Spon"));
+        await(() -> text(activity, R.id.license_text).equals("License: Spon"));
         assertTrue(activity.findViewById(R.id.go_premium_btn).isShown());
 
         PremiumTransitionActivity screen = Robolectric.buildActivity(PremiumTransitionActivity.class, welcome).setup().get();

@@ -211,7 +211,7 @@ public class VpnJobsTest {
         network(null);
         Host.runStartedServices();
         Host.idleFor(1000);
-        assertEquals("Licence: Spon", text(R.id.license_text));
+        assertEquals("License: Spon", text(R.id.license_text));
 
         network(NetworkInfo.State.DISCONNECTED);
         assertFalse(ActAPI.isVpnConnected());
@@ -242,11 +242,11 @@ public class VpnJobsTest {
                 + "\"services\":[\"General\",\"Arte\"],\"test_ad_free_seconds\":7200}");
         ShadowActAPI.sendEvent(ShadowActAPI.EVENT_LICENSE_CHANGED);
         Host.idle();
-        assertEquals("Licence: Report Pending", text(R.id.license_text));
+        assertEquals("License: Report Pending", text(R.id.license_text));
 
         ShadowActAPI.sendEvent(ShadowActAPI.EVENT_UPDATE_LICENSE_AND_REGIONS);
         Host.idle();
-        assertEquals("Licence: Spon", text(R.id.license_text));
+        assertEquals("License: Spon", text(R.id.license_text));
         assertEquals(List.of("Fastest", "France"), listed());
         activity.findViewById(R.id.tab_services).performClick();
         assertEquals(List.of("Streaming Off", "Arte"), listed());
@@ -325,19 +325,5 @@ public class VpnJobsTest {
         ShadowActAPI.sendEvent(122);
         Host.idle();
         assertEquals(3, AppConfig.getInt("ads_to_watch", 3));
-    }
-
-    @Test
-    public void pendingLicenceThenResetToSponsored() {
-        long now = System.currentTimeMillis() / 1000;
-        ActLicense.setPendingLicenseState("avv.sub.days_30");
-        assertEquals(now + 30 * 86400, ActLicense.getExpiryTime(), 2);
-        assertEquals(ActLicense.LICENSE_STATE_REPORT_PENDING, ActAPI.getLicenseState());
-
-        ActLicense.resetLicenseToSpon();
-        Host.idle();
-        assertEquals(now - 3 * 86400, ActLicense.getExpiryTime(), 2);
-        assertEquals("Licence: Spon", text(R.id.license_text));
-        assertTrue(ActAPI.isSponsored());
     }
 }

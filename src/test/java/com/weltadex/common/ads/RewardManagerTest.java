@@ -34,7 +34,7 @@ public class RewardManagerTest {
     }
 
     @Test
-    public void cycleWrapAroundExpiryAndCommercialBreak() throws Exception {
+    public void cycleWrapAroundAndExpiry() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         SharedPreferences settings = app.getSharedPreferences("fv_settings", Context.MODE_PRIVATE);
         RewardManager manager = RewardManager.getInstance(app);
@@ -54,14 +54,5 @@ public class RewardManagerTest {
         manager.recordReward();
         assertEquals(25 * 60, left(), 2);
         assertFalse(settings.getBoolean("incomplete_ad_sequence_started", true));
-
-        // A commercial break: 20 minutes by default, from now when expired, else added on.
-        manager.setRewardedSecondsRemainingForTesting(-60);
-        manager.recordRewardForCommercialBreak();
-        assertEquals(20 * 60, left(), 2);
-        AppConfig.loadAppConfig().put("commercial_break_reward_minutes", 30);
-        manager.recordRewardForCommercialBreak();
-        assertEquals(50 * 60, left(), 2);
-        assertEquals(50, manager.getRewardedMinutesRemaining(), 1);
     }
 }

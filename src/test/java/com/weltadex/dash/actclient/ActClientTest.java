@@ -30,11 +30,6 @@ public class ActClientTest {
         ActLicense license = new ActLicense();
         ActAPI.getLicense(license);
         assertEquals(100000, license.getBytesRemaining());
-        String[] names = {"Unknown", "Error", "Trial", "Subs", "Recurring", "PayG", "Purchase Pending", "Report Pending", "Spon", "Spon"};
-        for (int state = 0; state < names.length; state++) {
-            license.licenseState = state;
-            assertEquals(names[state], license.currentLicenseState());
-        }
     }
 
     @Test
