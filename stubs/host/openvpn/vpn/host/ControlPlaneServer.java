@@ -1,17 +1,22 @@
 /*
  * Stands in for the VPN's control plane (the licence server the app reports store purchases to):
- * a local HTTP server on an ephemeral loopback port. As a licence server it always refuses, so
- * GET /api/device/purchase answers {"status":"invalid"} whatever it is sent. It keeps every request
- * it received, with its Authorization header, so a test can check that a report arrived. Point the
- * act client at it with ActAPI.actSetControlPlane(server.start()).
+ * the JDK's HttpServer on an ephemeral loopback port. As a licence server it always refuses, so
+ * GET /api/device/purchase answers {"status":"invalid"} whatever it is sent; other paths get a 404.
+ * It keeps every request it received, with its Authorization header, so a test can check that a
+ * report arrived. Point the act client at it with ActAPI.actSetControlPlane(server.start()).
  */
 package openvpn.vpn.host;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -21,24 +26,20 @@ public final class ControlPlaneServer {
 
     /** One request the control plane received. */
     public static final class Received {
-        public final String method;
         public final String path;
-        /** The raw query after '?', or null. */
-        public final String query;
         /** Decoded query parameters, first value of each name. */
-        public final Map<String, String> params;
+        private final Map<String, String> params = new HashMap<>();
         /** The Authorization header as sent, or null. */
-        public final String authorization;
-        /** All headers, names in lower case. */
-        public final Map<String, String> headers;
+        private final String authorization;
 
-        Received(LocalHttpServer.Request request) {
-            method = request.method;
-            path = request.path;
-            query = request.query;
-            params = Collections.unmodifiableMap(request.queryParams());
-            authorization = request.header("Authorization");
-            headers = request.headers();
+        Received(HttpExchange exchange) {
+            path = exchange.getRequestURI().getPath();
+            String query = exchange.getRequestURI().getQuery();
+            for (String pair : query == null ? new String[0] : query.split("&")) {
+                String[] nameValue = pair.split("=", 2);
+                params.putIfAbsent(nameValue[0], nameValue.length > 1 ? nameValue[1] : "");
+            }
+            authorization = exchange.getRequestHeaders().getFirst("Authorization");
         }
 
         public String param(String name) {
@@ -47,71 +48,38 @@ public final class ControlPlaneServer {
 
         /** The user of a "Basic" Authorization header, or null when there is none. */
         public String basicUser() {
-            String credentials = basicCredentials();
-            if (credentials == null) {
+            if (authorization == null || !authorization.startsWith("Basic ")) {
                 return null;
             }
-            int colon = credentials.indexOf(':');
-            return colon < 0 ? credentials : credentials.substring(0, colon);
-        }
-
-        /** The decoded "user:password" of a "Basic" Authorization header, or null. */
-        public String basicCredentials() {
-            if (authorization == null || !authorization.regionMatches(true, 0, "Basic ", 0, 6)) {
-                return null;
-            }
-            try {
-                byte[] decoded = Base64.getDecoder().decode(authorization.substring(6).trim());
-                return new String(decoded, StandardCharsets.UTF_8);
-            } catch (IllegalArgumentException e) {
-                return null;
-            }
-        }
-
-        @Override
-        public String toString() {
-            return method + " " + path + (query == null ? "" : "?" + query)
-                    + " Authorization=" + authorization;
+            byte[] credentials = Base64.getDecoder().decode(authorization.substring(6).trim());
+            return new String(credentials, StandardCharsets.UTF_8).split(":", 2)[0];
         }
     }
 
     private final List<Received> requests = new ArrayList<>();
-    private LocalHttpServer server;
-    private String baseUrl;
+    private HttpServer server;
 
     /** Starts on an ephemeral localhost port and returns the base URL, "http://localhost:PORT". */
     public synchronized String start() throws IOException {
-        if (server != null) {
-            return baseUrl;
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            server.createContext("/", this::answer);
+            server.start();
         }
-        LocalHttpServer s = new LocalHttpServer("control-plane", this::answer);
-        int port = s.bind(0);
-        s.serveInBackground();
-        server = s;
-        baseUrl = "http://localhost:" + port;
-        return baseUrl;
+        return "http://localhost:" + server.getAddress().getPort();
     }
 
     /** Stops serving and frees the port. The received requests are kept. */
-    public synchronized void stop() {
-        if (server != null) {
-            server.close();
+    public void stop() {
+        HttpServer s;
+        synchronized (this) {
+            s = server;
             server = null;
         }
-    }
-
-    /** The base URL while started, else null. */
-    public synchronized String getBaseUrl() {
-        return server == null ? null : baseUrl;
-    }
-
-    public synchronized int getPort() {
-        return server == null ? -1 : server.getPort();
-    }
-
-    /** A copy of every request received so far, oldest first. */
-    public synchronized List<Received> getRequests() {
-        return new ArrayList<>(requests);
+        if (s != null) {
+            // Outside the lock: stop waits for an answer under way, which takes it.
+            s.stop(0);
+        }
     }
 
     /** A copy of the requests received for path (without the query), oldest first. */
@@ -125,10 +93,6 @@ public final class ControlPlaneServer {
         return matching;
     }
 
-    public synchronized void clearRequests() {
-        requests.clear();
-    }
-
     /**
      * Waits up to timeoutMillis for a request to path and returns the first one received, or null
      * if none came in time. Requests already received count.
@@ -136,30 +100,30 @@ public final class ControlPlaneServer {
     public synchronized Received awaitRequest(String path, long timeoutMillis)
             throws InterruptedException {
         long deadline = System.currentTimeMillis() + timeoutMillis;
-        while (true) {
-            for (Received received : requests) {
-                if (received.path.equals(path)) {
-                    return received;
-                }
-            }
+        List<Received> matching;
+        while ((matching = getRequests(path)).isEmpty()) {
             long left = deadline - System.currentTimeMillis();
             if (left <= 0) {
                 return null;
             }
             wait(left);
         }
+        return matching.get(0);
     }
 
-    private LocalHttpServer.Response answer(LocalHttpServer.Request request) {
+    private void answer(HttpExchange exchange) throws IOException {
+        Received received = new Received(exchange);
         synchronized (this) {
-            requests.add(new Received(request));
+            requests.add(received);
             notifyAll();
         }
-        if (PURCHASE_PATH.equals(request.path)) {
-            // The licence server never grants: every receipt is refused.
-            return LocalHttpServer.Response.json(200, "{\"status\":\"invalid\"}");
-        }
-        return LocalHttpServer.Response.json(404,
-                "{\"status\":\"fail\", \"reason\":\"unknown path\"}");
+        // The licence server never grants: every receipt is refused.
+        boolean purchase = PURCHASE_PATH.equals(received.path);
+        byte[] body = (purchase ? "{\"status\":\"invalid\"}"
+                : "{\"status\":\"fail\", \"reason\":\"unknown path\"}").getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(purchase ? 200 : 404, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
     }
 }

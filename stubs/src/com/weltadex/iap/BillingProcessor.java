@@ -15,7 +15,6 @@ import android.os.Looper;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -222,7 +221,6 @@ public class BillingProcessor {
         data.purchaseToken = randomToken();
         data.productId = sku;
         data.autoRenewing = true;
-        data.purchaseTime = new Date();
         return new PurchaseInfo(data);
     }
 

@@ -7,9 +7,4 @@ public class PurchaseInfo {
     public PurchaseInfo(PurchaseData purchaseData) {
         this.purchaseData = purchaseData;
     }
-
-    @Override
-    public String toString() {
-        return "PurchaseInfo{purchaseData=" + purchaseData + "}";
-    }
 }

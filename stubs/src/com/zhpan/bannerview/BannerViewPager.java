@@ -10,7 +10,6 @@ import android.widget.FrameLayout;
 
 import androidx.viewpager2.widget.ViewPager2;
 
-import java.util.Collections;
 import java.util.List;
 
 public class BannerViewPager<T> extends FrameLayout {
@@ -44,17 +43,6 @@ public class BannerViewPager<T> extends FrameLayout {
         if (viewPager.getAdapter() != bannerAdapter) {
             viewPager.setAdapter(bannerAdapter);
         }
-    }
-
-    public List<T> getData() {
-        if (bannerAdapter == null) {
-            return Collections.emptyList();
-        }
-        return bannerAdapter.getData();
-    }
-
-    public int getCurrentItem() {
-        return viewPager.getCurrentItem();
     }
 
     public void setCurrentItem(int item) {

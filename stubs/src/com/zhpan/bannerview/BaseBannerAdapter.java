@@ -45,10 +45,6 @@ public abstract class BaseBannerAdapter<T, H extends BaseViewHolder<T>> extends 
         return mList.size();
     }
 
-    public List<T> getData() {
-        return mList;
-    }
-
     void setData(List<T> data) {
         mList.clear();
         if (data != null) {

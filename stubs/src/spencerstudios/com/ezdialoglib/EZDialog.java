@@ -9,14 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 public class EZDialog {
-    private final AlertDialog dialog;
-
-    private EZDialog(AlertDialog dialog) {
-        this.dialog = dialog;
-    }
-
-    public AlertDialog getDialog() {
-        return dialog;
+    private EZDialog() {
     }
 
     public static class Builder {
@@ -71,7 +64,7 @@ public class EZDialog {
                     .create();
             dialog.setCanceledOnTouchOutside(cancelableOnTouchOutside);
             dialog.show();
-            return new EZDialog(dialog);
+            return new EZDialog();
         }
     }
 }

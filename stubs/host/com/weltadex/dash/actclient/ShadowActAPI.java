@@ -2,10 +2,10 @@
  * Stands in for the act client's native libraries ("native" and "actclient", the VPN engine behind
  * ActAPI's native methods), which cannot be had. A Robolectric shadow that skips loading them and
  * keeps the engine's state in memory: licence, connection, regions and services (read from
- * actclient/actclient-data.json on the test class path), user and device id, ports, control plane
- * and URL cache. It calls the app's handlers on the main looper as the engine would, and while
- * startProxy runs it serves the admin pages (the diagnosis report) on localhost. The licence server
- * behind it always refuses: updating the licence makes it sponsored, never premium.
+ * actclient/actclient-data.json on the test class path), device id, ports, control plane and URL
+ * cache. It calls the app's handlers on the main looper as the engine would, and while startProxy
+ * runs it serves the admin pages (the diagnosis report) on localhost with the JDK's HttpServer. The
+ * licence server behind it always refuses: updating the licence makes it sponsored, never premium.
  *
  * The host's part (tests, the start) plays the rest of the engine with the public static methods
  * below that carry no @Implementation: sendEvent, askBlocking, sendAlert, sendNewRelease, setDataJson,
@@ -18,9 +18,15 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,8 +34,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import openvpn.vpn.host.LocalHttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -85,25 +89,19 @@ public class ShadowActAPI {
 
     // Client set-up
     private static boolean inited;
-    private static String appDataPath;
-    private static String appId;
-    private static int prepareOptions;
     private static String deviceId;
-    private static String userName;
     private static String controlPlane;
     private static int adminPort;
     private static int proxyPort;
-    private static boolean analyticsEnabled;
     private static final Map<String, String> urlCache = new HashMap<>();
 
     // Handlers the app registered
     private static IActEventHandler eventHandler;
     private static IActGenericAlertHandler genericAlertHandler;
     private static IActNewReleaseAlertHandler newReleaseAlertHandler;
-    private static IActStatsUpdateHandler statsUpdateHandler;
 
     // Proxy loop and admin server
-    private static LocalHttpServer proxyServer;
+    private static HttpServer proxyServer;
     private static Thread proxyThread;
     private static int proxyGeneration;
     private static volatile int diagnosePercent;
@@ -162,26 +160,16 @@ public class ShadowActAPI {
 
     @Implementation
     protected static void actAPIInitNative(String actDataPath, String appId) {
-        markInited(actDataPath, appId);
+        markInited();
     }
 
     @Implementation
     protected static void initializeActClient(String appDataPath, String appId) {
-        markInited(appDataPath, appId);
-    }
-
-    @Implementation
-    protected static boolean actIsInited() {
-        synchronized (LOCK) {
-            return inited;
-        }
+        markInited();
     }
 
     @Implementation
     protected static void actPrepare(int enableOptions) {
-        synchronized (LOCK) {
-            prepareOptions = enableOptions;
-        }
     }
 
     @Implementation
@@ -202,20 +190,7 @@ public class ShadowActAPI {
     }
 
     @Implementation
-    protected static void setActConfig(ActConfig config) {
-        if (config == null) {
-            return;
-        }
-        synchronized (LOCK) {
-            deviceId = config.codecID;
-        }
-    }
-
-    @Implementation
     protected static void actClientEnableAnalytics() {
-        synchronized (LOCK) {
-            analyticsEnabled = true;
-        }
     }
 
     @Implementation
@@ -254,13 +229,6 @@ public class ShadowActAPI {
     protected static void setNewReleaseAlertHandler(IActNewReleaseAlertHandler handler) {
         synchronized (LOCK) {
             newReleaseAlertHandler = handler;
-        }
-    }
-
-    @Implementation
-    protected static void setStatsUpdateHandler(IActStatsUpdateHandler handler) {
-        synchronized (LOCK) {
-            statsUpdateHandler = handler;
         }
     }
 
@@ -305,42 +273,6 @@ public class ShadowActAPI {
         }
     }
 
-    @Implementation
-    protected static boolean isLicenseUnknown() {
-        synchronized (LOCK) {
-            return licenseState == ActLicense.LICENSE_STATE_UNKNOWN;
-        }
-    }
-
-    @Implementation
-    protected static boolean canLicenseConnect() {
-        synchronized (LOCK) {
-            return licenseState != ActLicense.LICENSE_STATE_ERROR;
-        }
-    }
-
-    /** Seconds until the licence's expiry, 0 once it has passed. */
-    @Implementation
-    protected static int secondsRemaining() {
-        long left;
-        synchronized (LOCK) {
-            left = expiryTimeStamp - System.currentTimeMillis() / 1000L;
-        }
-        return (int) Math.max(0L, Math.min(Integer.MAX_VALUE, left));
-    }
-
-    @Implementation
-    protected static int daysRemaining() {
-        return secondsRemaining() / (24 * 60 * 60);
-    }
-
-    @Implementation
-    protected static long bytesRemaining() {
-        synchronized (LOCK) {
-            return bytesRemaining;
-        }
-    }
-
     /** Asks the licence server, which always refuses; then tells the app the licence changed. */
     @Implementation
     protected static void updateLicenseNow() {
@@ -368,11 +300,6 @@ public class ShadowActAPI {
                 Log.w(TAG, "actStart: licence in error state, not connecting");
             }
         }
-    }
-
-    @Implementation
-    protected static void actStartAddr(String addr) {
-        actStart();
     }
 
     @Implementation
@@ -431,11 +358,6 @@ public class ShadowActAPI {
         }
     }
 
-    @Implementation
-    protected static void changeAccelerator(String str) {
-        changeRegion(str, null);
-    }
-
     /** The hostname of the last changeRegion, or null before any. */
     @Implementation
     protected static String getCurAccelerator() {
@@ -447,12 +369,6 @@ public class ShadowActAPI {
     @Implementation
     protected static boolean isRegionPaywall(String region) {
         return region != null && data().paywallRegions.contains(region);
-    }
-
-    @Implementation
-    protected static void updateRegions() {
-        rereadRegions();
-        sendEvent(EVENT_REGIONS_CHANGED);
     }
 
     // ---------------------------------------------------------------------------------------
@@ -487,24 +403,10 @@ public class ShadowActAPI {
     // ---------------------------------------------------------------------------------------
     // User, control plane, ports, cache, test values
 
-    @Implementation
-    protected static void setUserName(String username) {
-        synchronized (LOCK) {
-            userName = username;
-        }
-    }
-
-    @Implementation
-    protected static void actSetUserName(String username) {
-        setUserName(username);
-    }
-
-    /** The name set last, or the device id until one is set. */
+    /** The device id: nothing sets a user name. */
     @Implementation
     protected static String getUserName() {
-        synchronized (LOCK) {
-            return userName != null ? userName : deviceId;
-        }
+        return getDeviceId();
     }
 
     @Implementation
@@ -545,11 +447,6 @@ public class ShadowActAPI {
         synchronized (LOCK) {
             proxyPort = port;
         }
-    }
-
-    @Implementation
-    protected static void actSetProxyPort(int port) {
-        setProxyPort(port);
     }
 
     /** The port set last, else the base port from the data file. */
@@ -595,58 +492,50 @@ public class ShadowActAPI {
      */
     @Implementation
     protected static void startProxy() {
-        LocalHttpServer server;
         synchronized (LOCK) {
             if (proxyServer != null) {
                 Log.w(TAG, "startProxy: the proxy is already running");
                 return;
             }
             final int generation = ++proxyGeneration;
-            server = new LocalHttpServer("act-admin", request -> answerAdmin(request, generation));
+            HttpServer server;
             try {
-                int port = server.bindPreferring(adminPort);
-                if (port != adminPort) {
-                    Log.w(TAG, "startProxy: admin port " + adminPort + " unavailable, using " + port);
-                    adminPort = port;
-                }
+                server = bindAdmin(adminPort);
             } catch (IOException e) {
                 Log.e(TAG, "startProxy: cannot bind the admin server: " + e);
                 return;
             }
+            int port = server.getAddress().getPort();
+            if (port != adminPort) {
+                Log.w(TAG, "startProxy: admin port " + adminPort + " unavailable, using " + port);
+                adminPort = port;
+            }
+            server.createContext(ADMIN_TEST_PATH, exchange -> answerAdmin(exchange, generation));
+            server.start();
             proxyServer = server;
             proxyThread = Thread.currentThread();
             LOCK.notifyAll();
-        }
-        Log.i(TAG, "proxy running, admin server on localhost:" + server.getPort());
-        try {
-            server.serve();
-        } finally {
-            server.close();
-            synchronized (LOCK) {
-                if (proxyServer == server) {
-                    proxyServer = null;
-                    proxyThread = null;
+            Log.i(TAG, "proxy running, admin server on localhost:" + port);
+            // Like the engine's loop, deaf to interrupts: only stopProxy or reset end it.
+            boolean interrupted = false;
+            while (proxyGeneration == generation) {
+                try {
+                    LOCK.wait();
+                } catch (InterruptedException e) {
+                    interrupted = true;
                 }
-                LOCK.notifyAll();
             }
-            Log.i(TAG, "proxy stopped");
+            if (interrupted) {
+                Thread.currentThread().interrupt();
+            }
         }
+        Log.i(TAG, "proxy stopped");
     }
 
     /** Makes a running startProxy return; does nothing when none runs. */
     @Implementation
     protected static void stopProxy() {
-        LocalHttpServer server;
-        synchronized (LOCK) {
-            server = proxyServer;
-            proxyServer = null;
-            proxyThread = null;
-            proxyGeneration++;
-            LOCK.notifyAll();
-        }
-        if (server != null) {
-            server.close();
-        }
+        stopAdminServer();
     }
 
     /** 0 before any diagnosis, climbing to 100 while one runs; stays at 100 once done. */
@@ -660,18 +549,53 @@ public class ShadowActAPI {
         return data().maxTimeToDiagnose;
     }
 
-    private static LocalHttpServer.Response answerAdmin(LocalHttpServer.Request request,
-            int generation) {
-        if (!ADMIN_TEST_PATH.equals(request.path)) {
-            return LocalHttpServer.Response.html(404,
-                    "<html><body><p>Not found: " + escape(request.path) + "</p></body></html>");
+    /** Binds the loopback address at port, or at an ephemeral port when port is 0 or taken. */
+    private static HttpServer bindAdmin(int port) throws IOException {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        if (port > 0 && port < 65536) {
+            try {
+                return HttpServer.create(new InetSocketAddress(loopback, port), 0);
+            } catch (BindException e) {
+                // taken: fall through to an ephemeral port
+            }
         }
-        boolean diagnose = request.hasQueryParam("diagnose");
-        if (diagnose && !runDiagnosis(generation)) {
-            return LocalHttpServer.Response.html(503,
-                    "<html><body><p>Diagnosis interrupted</p></body></html>");
+        return HttpServer.create(new InetSocketAddress(loopback, 0), 0);
+    }
+
+    /** Answers ADMIN_TEST_PATH (and, as HttpServer matches by prefix, the paths below it). */
+    private static void answerAdmin(HttpExchange exchange, int generation) throws IOException {
+        String query = exchange.getRequestURI().getRawQuery();
+        boolean diagnose = query != null && query.matches("(.*&)?diagnose([=&].*)?");
+        boolean interrupted = diagnose && !runDiagnosis(generation);
+        byte[] body = (interrupted ? "<html><body><p>Diagnosis interrupted</p></body></html>"
+                : report(diagnose)).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.getResponseHeaders().set("Connection", "close");
+        exchange.sendResponseHeaders(interrupted ? 503 : 200, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
+    }
+
+    /**
+     * Stops the admin server and ends a running startProxy (and any diagnosis); returns the thread
+     * that ran startProxy, or null.
+     */
+    private static Thread stopAdminServer() {
+        HttpServer server;
+        Thread thread;
+        synchronized (LOCK) {
+            server = proxyServer;
+            thread = proxyThread;
+            proxyServer = null;
+            proxyThread = null;
+            proxyGeneration++;
+            LOCK.notifyAll();
         }
-        return LocalHttpServer.Response.html(200, report(diagnose));
+        if (server != null) {
+            // Outside LOCK: stop waits for an answer under way, whose diagnosis takes LOCK.
+            server.stop(0);
+        }
+        return thread;
     }
 
     /** Takes the data file's diagnose_millis, moving the percentage from 0 to 100. */
@@ -709,7 +633,7 @@ public class ShadowActAPI {
                     : curRegionLabel + " (" + curAccelerator + ")");
             rows.put("Service", selectedService);
             rows.put("Device ID", String.valueOf(deviceId));
-            rows.put("User", String.valueOf(userName != null ? userName : deviceId));
+            rows.put("User", String.valueOf(deviceId));
             rows.put("Admin port", Integer.toString(adminPort));
             rows.put("Proxy port", Integer.toString(proxyPort > 0 ? proxyPort : data().basePort));
             rows.put("Control plane", controlPlane != null ? controlPlane : data().controlPlane);
@@ -832,19 +756,9 @@ public class ShadowActAPI {
     /** Stops a running proxy loop and forgets all state; runs after every test. */
     @Resetter
     public static void reset() {
-        LocalHttpServer server;
-        Thread thread;
+        Thread thread = stopAdminServer();
         synchronized (LOCK) {
-            server = proxyServer;
-            thread = proxyThread;
-            proxyServer = null;
-            proxyThread = null;
-            proxyGeneration++;
             clearState();
-            LOCK.notifyAll();
-        }
-        if (server != null) {
-            server.close();
         }
         if (thread != null && thread != Thread.currentThread()) {
             try {
@@ -872,28 +786,20 @@ public class ShadowActAPI {
         curRegionLabel = null;
         selectedService = SERVICE_OFF;
         inited = false;
-        appDataPath = null;
-        appId = null;
-        prepareOptions = -1;
         deviceId = null;
-        userName = null;
         controlPlane = null;
         adminPort = 0;
         proxyPort = 0;
-        analyticsEnabled = false;
         urlCache.clear();
         eventHandler = null;
         genericAlertHandler = null;
         newReleaseAlertHandler = null;
-        statsUpdateHandler = null;
         diagnosePercent = 0;
     }
 
-    private static void markInited(String dataPath, String id) {
+    private static void markInited() {
         synchronized (LOCK) {
             inited = true;
-            appDataPath = dataPath;
-            appId = id;
         }
     }
 

@@ -9,7 +9,6 @@ import java.util.ArrayList;
  */
 public class ActProxySettings {
     private static ActProxySettings instance;
-    private static String applicationClass;
     private int proxyPort;
     private final ArrayList<String> bypassHosts = new ArrayList<>();
 
@@ -20,8 +19,8 @@ public class ActProxySettings {
         return instance;
     }
 
+    /** ActAPI.setApplicationClass hands the name on; nothing reads it. */
     public static void setApplicationClass(String className) {
-        applicationClass = className;
     }
 
     public void setProxyPort(int port) {

@@ -1,11 +1,9 @@
-/* Stand-in for the Google Mobile Ads SDK: a banner size in dp, including the anchored adaptive size. */
+/* Stand-in for the Google Mobile Ads SDK: the anchored adaptive banner size, in dp. */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
 public final class AdSize {
-    public static final AdSize BANNER = new AdSize(320, 50);
-
     private final int width;
     private final int height;
 
@@ -30,38 +28,11 @@ public final class AdSize {
         return new AdSize(width, height);
     }
 
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
     public int getWidthInPixels(Context context) {
         return Math.round(width * context.getResources().getDisplayMetrics().density);
     }
 
     public int getHeightInPixels(Context context) {
         return Math.round(height * context.getResources().getDisplayMetrics().density);
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        if (!(other instanceof AdSize)) {
-            return false;
-        }
-        AdSize size = (AdSize) other;
-        return width == size.width && height == size.height;
-    }
-
-    @Override
-    public int hashCode() {
-        return width * 31 + height;
-    }
-
-    @Override
-    public String toString() {
-        return width + "x" + height + "_as";
     }
 }

@@ -1,8 +1,7 @@
 /*
  * Stand-in for the Google Mobile Ads SDK: a banner view. Loads without network: a missing ad
  * unit id or size fails with code 1; otherwise it shows a plain "Ad" placeholder of the ad size
- * and reports onAdLoaded, posted to the main looper. A result that arrives while the view is
- * paused is held back until resume().
+ * and reports onAdLoaded, posted to the main looper.
  */
 package com.google.android.gms.ads;
 
@@ -19,9 +18,6 @@ public class AdView extends FrameLayout {
     private AdSize adSize;
     private String adUnitId;
     private AdListener adListener;
-    private boolean paused;
-    private Runnable heldResult;
-    private boolean destroyed;
     private int loadCount;
 
     public AdView(Context context) {
@@ -32,16 +28,8 @@ public class AdView extends FrameLayout {
         super(context, attrs);
     }
 
-    public AdSize getAdSize() {
-        return adSize;
-    }
-
     public void setAdSize(AdSize adSize) {
         this.adSize = adSize;
-    }
-
-    public String getAdUnitId() {
-        return adUnitId;
     }
 
     public void setAdUnitId(String adUnitId) {
@@ -53,21 +41,14 @@ public class AdView extends FrameLayout {
     }
 
     public void loadAd(AdRequest adRequest) {
-        if (destroyed) {
-            return;
-        }
         final int load = ++loadCount;
         final boolean valid = adRequest != null && adSize != null
                 && adUnitId != null && !adUnitId.isEmpty();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                // A destroyed view or a newer request drops this result.
-                if (destroyed || load != loadCount) {
-                    return;
-                }
-                if (paused) {
-                    heldResult = this;
+                // A newer request drops this result.
+                if (load != loadCount) {
                     return;
                 }
                 if (!valid) {
@@ -94,23 +75,5 @@ public class AdView extends FrameLayout {
         placeholder.setGravity(Gravity.CENTER);
         addView(placeholder, new LayoutParams(adSize.getWidthInPixels(getContext()),
                 adSize.getHeightInPixels(getContext()), Gravity.CENTER));
-    }
-
-    public void pause() {
-        paused = true;
-    }
-
-    public void resume() {
-        paused = false;
-        if (heldResult != null) {
-            new Handler(Looper.getMainLooper()).post(heldResult);
-            heldResult = null;
-        }
-    }
-
-    public void destroy() {
-        destroyed = true;
-        heldResult = null;
-        removeAllViews();
     }
 }

@@ -12,14 +12,6 @@ public final class ResponseInfo {
         this.adapterClassName = adapterClassName;
     }
 
-    public String getResponseId() {
-        return responseId;
-    }
-
-    public String getMediationAdapterClassName() {
-        return adapterClassName;
-    }
-
     @Override
     public String toString() {
         return "{ \"Response ID\": \"" + responseId + "\", \"Mediation Adapter Class Name\": \""

@@ -23,15 +23,9 @@ public class InterstitialAd {
     static final int ERROR_CODE_AD_REUSED = 1;
     static final int ERROR_CODE_APP_NOT_FOREGROUND = 3;
 
-    private final String adUnitId;
-    private final ResponseInfo responseInfo;
+    private final ResponseInfo responseInfo = new ResponseInfo(InterstitialAd.class.getName());
     private FullScreenContentCallback fullScreenContentCallback;
     private boolean shown;
-
-    private InterstitialAd(String adUnitId) {
-        this.adUnitId = adUnitId;
-        this.responseInfo = new ResponseInfo(InterstitialAd.class.getName());
-    }
 
     public static void load(Context context, String adUnitId, AdRequest adRequest,
                             InterstitialAdLoadCallback loadCallback) {
@@ -44,7 +38,7 @@ public class InterstitialAd {
                     return;
                 }
                 if (valid) {
-                    loadCallback.onAdLoaded(new InterstitialAd(adUnitId));
+                    loadCallback.onAdLoaded(new InterstitialAd());
                 } else {
                     loadCallback.onAdFailedToLoad(new LoadAdError(
                             LoadAdError.ERROR_CODE_INVALID_REQUEST, "Invalid request", AdError.DOMAIN));
@@ -53,16 +47,8 @@ public class InterstitialAd {
         });
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
     public ResponseInfo getResponseInfo() {
         return responseInfo;
-    }
-
-    public FullScreenContentCallback getFullScreenContentCallback() {
-        return fullScreenContentCallback;
     }
 
     public void setFullScreenContentCallback(FullScreenContentCallback callback) {
