@@ -23,7 +23,6 @@ import com.weltadex.common.ads.RewardManager;
 import com.weltadex.dash.actclient.ActAPI;
 import com.weltadex.dash.actclient.ActLicense;
 import com.weltadex.dash.actclient.AppConfig;
-import com.weltadex.dash.actclient.DashApplication;
 import com.weltadex.dash.actclient.ShadowActAPI;
 
 import org.json.JSONObject;
