@@ -168,6 +168,8 @@ public class EarnTimeTest {
         swipeLeftAndWatch(swipe, swipe.get().findViewById(R.id.rootview));
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         DefaultAdActivity inHouse = Robolectric.buildActivity(DefaultAdActivity.class, intent).setup().get();
+        // Android may end the swipe screen under the ad, which sets the cycle position back to 0.
+        swipe.pause().stop().destroy();
         View close = inHouse.findViewById(R.id.default_ad_close);
         assertEquals(View.VISIBLE, close.getVisibility());
         close.performClick();

@@ -80,7 +80,7 @@ public class NotificationHelper {
         // Request code 0 with FLAG_UPDATE_CURRENT means every call shares one PendingIntent, and
         // the latest intent replaces the earlier one.
         PendingIntent intent =
-                PendingIntent.getActivity(ctx, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                PendingIntent.getActivity(ctx, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // This can still be null for a code missing from tittleMap.
         if (title == null) {

@@ -149,7 +149,7 @@ public class RegionsHelper {
         if (!regionMap.containsKey(key)) {
             currentRegion = DEFAULT_REGION_NAME;
         }
-        String hostname = regionMap.get(currentRegion);
+        String hostname = getHostname(currentRegion);
         ActAPI.changeRegion(hostname, null);
         Log.d(TAG, "Set to " + currentRegion + " : " + hostname);
 

@@ -36,6 +36,9 @@ public class NotificationHelperTest {
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertNull(open.getAction());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, open.getFlags());
+        // Each tap opens it, not only the first.
+        known.contentIntent.send();
+        known.contentIntent.send();
 
         Notification unknown = manager.getNotification(2);
         assertEquals("Title", unknown.extras.getString(Notification.EXTRA_TITLE));

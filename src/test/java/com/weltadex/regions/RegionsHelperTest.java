@@ -45,5 +45,8 @@ public class RegionsHelperTest {
         assertEquals("Paris", prefs.getString("pref_sel_server_region_name", null));
         assertEquals(DEFAULT_HOST, helper.getHostname("Japan"));
         assertEquals(List.of("Paris", "Oslo"), helper.getFilteredList(""));
+        // Back to the default region, which this list doesn't hold: its default host is used.
+        helper.resetRegions();
+        assertEquals(DEFAULT_HOST, ActAPI.getCurAccelerator());
     }
 }

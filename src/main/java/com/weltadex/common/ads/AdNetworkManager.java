@@ -822,6 +822,8 @@ public class AdNetworkManager {
         // Display the ad from the ad vendor
         switch (adVendor) {
             case VENDOR_IRONSRC:
+            // ADINCUBE shows IronSource's interstitial, whose readiness isAdReady reports for it.
+            case VENDOR_ADINCUBE:
                 if (adType == AdType.INTERSTITIAL) {
                     IronSource.showInterstitial();
                 }

@@ -73,7 +73,7 @@ public class AdSwipeActivity extends NoResizeActivity {
         public void run() {
             // If an interstitial is ready, reset the poll counter and switch to the swipe prompt
             // on the UI thread. Otherwise request a load and poll again in 3 seconds. Polling
-            // keeps going until an ad is ready.
+            // keeps going until an ad is ready or the activity is destroyed.
             if (isAnyAdReady()) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -131,7 +131,7 @@ public class AdSwipeActivity extends NoResizeActivity {
                 time_to_show = String.format(Locale.ENGLISH, "%03dh:%02dm Time Remaining", hr_portion, mins_portion);
             vpnTimeRemaining.setText(time_to_show);
             // Reschedules itself every 3 seconds. onResume removes any pending run before posting,
-            // so only one loop runs.
+            // so only one loop runs, and onDestroy ends it.
             vpnTimeLeftHandler.postDelayed(vpnTimeLeftRunnable, 3000);
         }
     };
@@ -248,6 +248,8 @@ public class AdSwipeActivity extends NoResizeActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        vpnTimeLeftHandler.removeCallbacks(vpnTimeLeftRunnable);
+        adCheckHandler.removeCallbacks(checkForAdRunnable);
         // Clears the per-swipe cycle counter whenever the activity is destroyed.
         appSharedPrefs.edit().putInt("current_ad_cycle_count", 0).apply();
     }
@@ -349,8 +351,8 @@ public class AdSwipeActivity extends NoResizeActivity {
         closeBtn.setVisibility(View.INVISIBLE);
         swipeInstruction.setVisibility(View.GONE);
         loadingDots.setVisibility(View.VISIBLE);
-        //post the checkForAdRunnable
-
+        //post the checkForAdRunnable, dropping a poll still pending so only one loop runs
+        adCheckHandler.removeCallbacks(checkForAdRunnable);
         adCheckHandler.post(checkForAdRunnable);
         vpnTimeLeftHandler.removeCallbacks(vpnTimeLeftRunnable);
         vpnTimeLeftHandler.post(vpnTimeLeftRunnable);

@@ -145,8 +145,8 @@ public class RewardManager {
     }
 
     /**
-     * Indexes the cycle by session_reward_count, so after resetRewardCount this returns the first
-     * entry.
+     * Indexes the cycle by session_reward_count, wrapping around, so after resetRewardCount this
+     * returns the first entry.
      */
     public int getNextRewardTime(){
     	// If we have no reward cycle, fall back to the interstitial ad reward cycle from AppConfig
@@ -154,8 +154,11 @@ public class RewardManager {
     	if (rewMinCycle == null || rewMinCycle.length == 0){
     		rewMinCycle = AppConfig.getIntArray("interstitial_ad_reward_minutes_cycle", null);
     	}
+    	if (rewMinCycle == null || rewMinCycle.length == 0){
+    		rewMinCycle = DEFAULT_REWARD_MINUTES_CYCLE;
+    	}
     	int mCurIdx = rewardManagerSharedPref.getInt("session_reward_count",0);
-    	return rewMinCycle[mCurIdx];
+    	return rewMinCycle[mCurIdx % rewMinCycle.length];
     }
     
     public String getRewardConsumeType(){
@@ -285,9 +288,8 @@ public class RewardManager {
     	}
 		
 		// totalAdCount is 1-based and wraps around the cycle. With 12 entries, 1 maps to index 0
-		// and 13 maps to index 0 again. It must be at least 1, because Java's % keeps the sign and
-		// 0 would give index -1.
-		int rewardMinutes = rewMinCycle[(totalAdCount - 1) % rewMinCycle.length];
+		// and 13 maps to index 0 again. An unset or reset position (0) counts as the first.
+		int rewardMinutes = rewMinCycle[(Math.max(totalAdCount, 1) - 1) % rewMinCycle.length];
 		long reward_ends_at = rewardManagerSharedPref.getLong("reward_ends_at", 0);
 		// Expired or missing end times restart from now, the same as for commercial breaks.
 		reward_ends_at = reward_ends_at >= mWallClockRefTime ? reward_ends_at : mWallClockRefTime; 

@@ -94,6 +94,17 @@ public class AdNetworkManagerTest {
     }
 
     @Test
+    public void theDefaultVendorInPlaceOfADisabledPrimaryShowsIronSourcesAd() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences(AdNetworkManager.AD_MGR_PREFS, Context.MODE_PRIVATE)
+                .edit().putString("disabled_ad_networks", "admob").commit();
+        config.put("fallback_ad_vendor", "ironsrc");
+        launch();
+        manager.showAd(AdType.INTERSTITIAL, true);
+        Host.idleFor(5200);
+        assertEquals(asList("adincube"), shown());
+    }
+
+    @Test
     public void retriesEveryFiveSecondsTenTimes() throws Exception {
         config.put("interstitial_networks", "[\"admob\"]").put("admob_interstitial_id", "");
         launch();

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.widget.TextView;
 
 import com.weltadex.dash.actclient.AppConfig;
 
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import openvpn.vpn.R;
@@ -31,14 +33,14 @@ public class AdSwipeActivityTest {
         Host.newProcess();
     }
 
-    private static AdSwipeActivity open(int adsToWatch, boolean shouldConnect, int adsWatched) {
+    private static ActivityController<AdSwipeActivity> open(int adsToWatch, boolean shouldConnect, int adsWatched) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AdSwipeActivity.class)
                 .putExtra("layout", R.layout.activity_ad_swipe).putExtra("ads_to_watch", adsToWatch)
                 .putExtra("should_connect", shouldConnect)
                 .putExtra("resuming_sequence", adsWatched > 0).putExtra("ads_watched", adsWatched);
-        AdSwipeActivity activity = Robolectric.buildActivity(AdSwipeActivity.class, intent).setup().get();
+        ActivityController<AdSwipeActivity> controller = Robolectric.buildActivity(AdSwipeActivity.class, intent).setup();
         Host.idle();
-        return activity;
+        return controller;
     }
 
     @Test
@@ -49,7 +51,7 @@ public class AdSwipeActivityTest {
 
         // Back does nothing while close is hidden (10 s with no ad watched), then keeps the
         // unfinished cycle and the wish to connect.
-        AdSwipeActivity swipe = open(2, true, 0);
+        AdSwipeActivity swipe = open(2, true, 0).get();
         swipe.onBackPressed();
         assertFalse(swipe.isFinishing());
         Host.idleFor(10000);
@@ -62,14 +64,14 @@ public class AdSwipeActivityTest {
 
         // All ads watched: back just leaves.
         settings.edit().clear().commit();
-        swipe = open(2, false, 2);
+        swipe = open(2, false, 2).get();
         swipe.onBackPressed();
         assertTrue(swipe.isFinishing());
         assertFalse(settings.contains("incomplete_ad_sequence"));
 
         // No ad for 30 s and no time left: close tells the ads failed, and its button leaves.
         AppConfig.loadAppConfig().put("interstitial_networks", "[]");
-        swipe = open(2, false, 0);
+        swipe = open(2, false, 0).get();
         Host.idleFor(30000);
         swipe.findViewById(R.id.close_btn).performClick();
         AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
@@ -79,5 +81,26 @@ public class AdSwipeActivityTest {
         Host.idle();
         assertTrue(swipe.isFinishing());
         assertFalse(settings.contains("incomplete_ad_sequence"));
+    }
+
+    @Test
+    public void anAdCoveringTheScreenKeepsOnePollAndLeavingEndsTheTimeUpdates() throws Exception {
+        Host.launch();
+        Host.idleFor(1000);
+        AppConfig.loadAppConfig().put("interstitial_networks", "[]");
+        ActivityController<AdSwipeActivity> controller = open(2, false, 0);
+        AdSwipeActivity swipe = controller.get();
+        // An ad covers the screen and closes: 15 s later that is 6 empty polls, short of the 10
+        // that tell the ads failed, so close keeps the cycle and leaves.
+        controller.pause().resume();
+        Host.idleFor(15000);
+        swipe.findViewById(R.id.close_btn).performClick();
+        assertTrue(swipe.isFinishing());
+
+        // Once the screen is gone its time is no longer refreshed.
+        controller.pause().stop().destroy();
+        RewardManager.getInstance(swipe).recordSwipeReward(1);
+        Host.idleFor(3000);
+        assertEquals("00h:00m Time Remaining", ((TextView) swipe.findViewById(R.id.vpn_time_remaining)).getText().toString());
     }
 }
