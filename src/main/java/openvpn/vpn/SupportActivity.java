@@ -109,6 +109,8 @@ public class SupportActivity extends NoResizeActivity {
                     // Cancelling by the "Diagnostics" tag drops the request, so Volley delivers
                     // neither a response nor an error for it.
                     queue.cancelAll("Diagnostics");
+                    diagnosticProgressHandler.removeCallbacks(refreshDiagnosticProgress);
+                    generatingDiagnostics = false;
                 }
             }
         });
@@ -156,12 +158,14 @@ public class SupportActivity extends NoResizeActivity {
                             File fdelete = new File(getApplicationContext().getFilesDir().getAbsolutePath() + "/diagnostics/diagnostics.html");
                             if (fdelete.exists()) {
                                 // truncate the old file
-                                new RandomAccessFile(fdelete, "rw").setLength(0);
+                                try (RandomAccessFile oldReport = new RandomAccessFile(fdelete, "rw")) {
+                                    oldReport.setLength(0);
+                                }
                             }
 
-                            FileWriter writer = new FileWriter(fdelete);
-                            writer.write(response);
-                            writer.close();
+                            try (FileWriter writer = new FileWriter(fdelete)) {
+                                writer.write(response);
+                            }
 
                             filePath = fdelete.getAbsolutePath();
                             isDiagnosticsSupport = true;
@@ -314,7 +318,7 @@ public class SupportActivity extends NoResizeActivity {
             Log.e(TAG, "Failed to send email. Exception:" + e.getMessage());
             // retry without the attachment, with the diagnostics as the body
             if (uri != null && htmlDiagnostics != null) {
-                sendEmail(emailSubject, htmlDiagnostics, null, null, true);
+                sendEmail(emailSubject, emailBody, htmlDiagnostics, null, true);
             }
             else {
                 Toast.makeText(getApplicationContext(), "Failed to send email. Error:" + e.getMessage(), Toast.LENGTH_LONG).show();

@@ -1,7 +1,9 @@
 package openvpn.vpn;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -15,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -97,6 +100,13 @@ public class SupportActivityTest {
         assertEmail("Trouble Accessing Sites", email);
         assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).startsWith("-----"));
         assertNull(email.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // Cancel drops the report, and its progress is no longer polled.
+        support.findViewById(R.id.troubleConnectingVPN).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLog.clear();
+        Host.idleFor(3000);
+        assertTrue(ShadowLog.getLogsForTag("Progress:").isEmpty());
 
         // Nothing serves the admin port.
         int closedPort;
