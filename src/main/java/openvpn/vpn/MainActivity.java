@@ -377,9 +377,6 @@ public class MainActivity extends AppCompatActivity implements PaywallHandler, P
         earnTimeBottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         int adsToWatch = AppConfig.getInt("ads_to_watch", 3);
         if (!UtilMethods.isSliderEnabled()) {
-            // Each ad of the chain earns the cycle's first reward (the swipe screen sets the
-            // position per ad).
-            appSharedPrefs.edit().putInt("current_ad_cycle_count", 1).apply();
             AdViewManager.getInstance().startAdChain(AppConfig.getInt("first_view_reward_minutes", 10),
                     adsToWatch, adsToWatch, shouldConnectAfterAds);
             return;
