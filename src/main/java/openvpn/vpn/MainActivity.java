@@ -15,6 +15,8 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Log;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -27,8 +29,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.weltadex.analytics.ActAnalytics;
 import com.weltadex.common.GeoIPController;
@@ -65,9 +69,7 @@ import openvpn.vpn.banner.PremiumBannerItem;
 
 /**
  * The main screen: connect control, region, services and bypass-app lists, earned VPN time, go
- * premium, support, the IP page, the premium features pager and the banner ad. Listeners are
- * anonymous classes, which javac numbers MainActivity$1 and on, below the MainActivity$N classes
- * kept in their own files (from $20).
+ * premium, support, the IP page, the premium features pager and the banner ad.
  */
 public class MainActivity extends AppCompatActivity implements PaywallHandler, PurchaseHandler {
     public static final String TAG = "MainActivity";
@@ -353,8 +355,8 @@ public class MainActivity extends AppCompatActivity implements PaywallHandler, P
     private void showPreconnectDialog() {
         View view = getLayoutInflater().inflate(R.layout.dialog_preconnect, null);
         AlertDialog preconnectDialog = new AlertDialog.Builder(this).setView(view).create();
-        view.findViewById(R.id.preconnect_watch_ads).setOnClickListener(new MainActivity$34(this, preconnectDialog));
-        view.findViewById(R.id.preconnect_premium).setOnClickListener(new MainActivity$35(this, preconnectDialog));
+        view.findViewById(R.id.preconnect_watch_ads).setOnClickListener(new PreconnectWatchAdsListener(this, preconnectDialog));
+        view.findViewById(R.id.preconnect_premium).setOnClickListener(new PreconnectPremiumListener(this, preconnectDialog));
         preconnectDialog.show();
     }
 
@@ -363,10 +365,10 @@ public class MainActivity extends AppCompatActivity implements PaywallHandler, P
                 .setMessage(getString(R.string.reward_earned, getRewardedMinutes()))
                 .create();
         rewardDialog.show();
-        rewardDialog.getWindow().getDecorView().setOnTouchListener(new MainActivity$20(this, rewardDialog));
+        rewardDialog.getWindow().getDecorView().setOnTouchListener(new DismissOnTouchListener(this, rewardDialog));
         // The message's scroll view takes the taps on the text before the decor view.
         ((View) rewardDialog.findViewById(android.R.id.message).getParent().getParent())
-                .setOnTouchListener(new MainActivity$20(this, rewardDialog));
+                .setOnTouchListener(new DismissOnTouchListener(this, rewardDialog));
     }
 
     /**
@@ -406,7 +408,7 @@ public class MainActivity extends AppCompatActivity implements PaywallHandler, P
         AdView adView = new AdView(this);
         adView.setAdSize(AdNetworkManager.getAdSize(this));
         adView.setAdUnitId(AppConfig.getString("admob_banner_id", getString(R.string.admob_banner_ad_unit_id)));
-        adView.setAdListener(new MainActivity$39(this));
+        adView.setAdListener(new BannerAdListener(this));
         bannerHolder.addView(adView);
         isBannerAdLoaded = true;
         adView.loadAd(new AdRequest.Builder().build());
@@ -600,5 +602,91 @@ public class MainActivity extends AppCompatActivity implements PaywallHandler, P
                 skuMonthly = null;
             }
         });
+    }
+
+    static class DismissOnTouchListener implements View.OnTouchListener {
+        final MainActivity activity;
+        final android.app.AlertDialog alertDialog;
+
+        DismissOnTouchListener(MainActivity mainActivity, android.app.AlertDialog alertDialog) {
+            this.activity = mainActivity;
+            this.alertDialog = alertDialog;
+        }
+
+        public boolean onTouch(View v, MotionEvent event) {
+            // The first touch closes the dialog and is consumed; other actions pass through.
+            if (event.getAction() != MotionEvent.ACTION_DOWN) {
+                return false;
+            }
+            this.alertDialog.dismiss();
+            return true;
+        }
+    }
+
+    static class PreconnectWatchAdsListener implements View.OnClickListener {
+        final MainActivity activity;
+        final AlertDialog preconnectDialog;
+
+        PreconnectWatchAdsListener(MainActivity mainActivity, AlertDialog alertDialog) {
+            this.activity = mainActivity;
+            this.preconnectDialog = alertDialog;
+        }
+
+        public void onClick(View v) {
+            // The dialog closes first, then the earn-time sheet opens and the static flag is set.
+            this.preconnectDialog.dismiss();
+            this.activity.earnTimeBottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+            MainActivity.shouldConnectAfterAds = 1;
+        }
+    }
+
+    static class PreconnectPremiumListener implements View.OnClickListener {
+        final MainActivity activity;
+        final AlertDialog preconnectDialog;
+
+        PreconnectPremiumListener(MainActivity mainActivity, AlertDialog alertDialog) {
+            this.activity = mainActivity;
+            this.preconnectDialog = alertDialog;
+        }
+
+        public void onClick(View v) {
+            this.preconnectDialog.dismiss();
+            // Buys with argument 1 only when skuMonthly is loaded; otherwise it falls back to
+            // goPremiumButton with no view.
+            if (this.activity.skuMonthly != null) {
+                this.activity.doPaywallPurchase(1);
+            } else {
+                this.activity.goPremiumButton(null);
+            }
+        }
+    }
+
+    static class BannerAdListener extends AdListener {
+        final MainActivity activity;
+
+        BannerAdListener(MainActivity mainActivity) {
+            this.activity = mainActivity;
+        }
+
+        /**
+         * Nothing here makes the holder visible again after an earlier failure.
+         */
+        public void onAdLoaded() {
+        }
+
+        public void onAdFailedToLoad(LoadAdError adError) {
+            Log.e(MainActivity.TAG, "banner fail code: " + adError.toString());
+            ActAnalytics.reportEvent("admob_banner_ad_failed");
+            // Clears the static loaded flag; the holder stays hidden but keeps its layout space.
+            MainActivity.isBannerAdLoaded = false;
+            this.activity.bannerHolder.setVisibility(View.INVISIBLE);
+        }
+
+        public void onAdOpened() {
+            ActAnalytics.reportEvent("admob_banner_ad_clicked");
+        }
+
+        public void onAdClosed() {
+        }
     }
 }
