@@ -10,7 +10,7 @@ import com.weltadex.dash.actclient.IActEventHandler;
 
 import org.json.JSONObject;
 
-public class ActEventHandler extends Object implements IActEventHandler {
+public class ActEventHandler implements IActEventHandler {
 
     private static ActEventHandler instance = null;
     private Context appContext = null;

@@ -62,9 +62,9 @@ public class AppAdapter extends BaseAdapter {
             // A null parent is passed, so the row's own layout params are not applied against the
             // list.
             rowView = inflater.inflate(R.layout.list_item_app, null);
-            viewHolder.appName = (TextView) rowView.findViewById(R.id.app_name);
-            viewHolder.appIcon = (ImageView) rowView.findViewById(R.id.app_icon);
-            viewHolder.appCheckbox = (CheckBox) rowView.findViewById(R.id.app_check);
+            viewHolder.appName = rowView.findViewById(R.id.app_name);
+            viewHolder.appIcon = rowView.findViewById(R.id.app_icon);
+            viewHolder.appCheckbox = rowView.findViewById(R.id.app_check);
             rowView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

@@ -364,13 +364,13 @@ public class SupportActivity extends NoResizeActivity {
 
         appSharedPrefs = this.getApplicationContext().getSharedPreferences("fv_settings", Context.MODE_PRIVATE);
 
-        troubleConnectingVPN = (LinearLayout) findViewById(R.id.troubleConnectingVPN);
-        slowVPN = (LinearLayout) findViewById(R.id.slowVPN);
-        troubleSites = (LinearLayout) findViewById(R.id.troubleAccessingVPN);
-        purchaseProblem = (LinearLayout) findViewById(R.id.purchaseProblem);
-        featureRequest = (LinearLayout) findViewById(R.id.featureRequest);
-        otherIssue = (LinearLayout) findViewById(R.id.otherIssue);
-        requestRegion = (LinearLayout) findViewById(R.id.requestRegion);
+        troubleConnectingVPN = findViewById(R.id.troubleConnectingVPN);
+        slowVPN = findViewById(R.id.slowVPN);
+        troubleSites = findViewById(R.id.troubleAccessingVPN);
+        purchaseProblem = findViewById(R.id.purchaseProblem);
+        featureRequest = findViewById(R.id.featureRequest);
+        otherIssue = findViewById(R.id.otherIssue);
+        requestRegion = findViewById(R.id.requestRegion);
 
         queue = Volley.newRequestQueue(getApplicationContext());
 

@@ -28,7 +28,7 @@ public class WebviewPaymentActivity extends NoResizeActivity {
         setContentView(R.layout.activity_webview_payment);
         this.appSharedPrefs = this.getApplicationContext().getSharedPreferences("fv_settings", Context.MODE_PRIVATE);
 
-        webView =  (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);

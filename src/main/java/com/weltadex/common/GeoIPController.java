@@ -43,11 +43,11 @@ public class GeoIPController extends NoResizeActivity {
         }
 
         // Views are looked up by name, so the layout must define these ids.
-        webView = (WebView) findViewById(UtilMethods.getResId(mainActivity, "webView", packageName));
-        connectionIcon = (ImageView) findViewById(UtilMethods.getResId(mainActivity, "connectionIcon", packageName));
-        connectionMsg = (TextView) findViewById(UtilMethods.getResId(mainActivity, "connectionText", packageName));
+        webView = findViewById(UtilMethods.getResId(mainActivity, "webView", packageName));
+        connectionIcon = findViewById(UtilMethods.getResId(mainActivity, "connectionIcon", packageName));
+        connectionMsg = findViewById(UtilMethods.getResId(mainActivity, "connectionText", packageName));
 
-        progressBar = (ProgressBar) findViewById(UtilMethods.getResId(mainActivity, "webViewProgress", packageName));
+        progressBar = findViewById(UtilMethods.getResId(mainActivity, "webViewProgress", packageName));
 
         //Implement web view client functions onPageStarted && onPageFinished.
         webView.setWebViewClient(new WebViewClient() {

@@ -48,7 +48,7 @@ public class Paywall implements PurchaseHandler {
         handler = (PaywallHandler) parentActivity;
         String productShortCode = mainActivity.getString(UtilMethods.getStringId(parentActivity, "product_short_code", packageName));
         iapHelper = new PurchaseHelper(parentActivity, s_licenseKey, productShortCode);
-        paywallSheet = (LinearLayout) parentActivity.findViewById(paywallResId);
+        paywallSheet = parentActivity.findViewById(paywallResId);
         paywallSheetBehavior = BottomSheetBehavior.from(paywallSheet);
 
         paywallTitle = parentActivity.findViewById(UtilMethods.getResId(parentActivity, "paywall_title", packageName));

@@ -276,9 +276,7 @@ public class AdNetworkManager {
     private void initAppodeal() {
         isInitializingAppodeal = true;
 
-        int flag = Appodeal.INTERSTITIAL;
-
-        Appodeal.initialize(appHelper.getCurrentActivity(), getAppodealAppKey(), flag, new ApdInitializationCallback() {
+        Appodeal.initialize(appHelper.getCurrentActivity(), getAppodealAppKey(), Appodeal.INTERSTITIAL, new ApdInitializationCallback() {
             @Override
             public void onInitializationFinished(List<ApdInitializationError> errors) {
                 // Set whether or not the errors list is empty.
@@ -1235,8 +1233,6 @@ public class AdNetworkManager {
 
         @Override
         public void run() {
-            AdType adType = this.adType;
-
             if(!showAd(AdVentor_t.VENDOR_ANY,adType)) {
                 Log.d(TAG,"Retying " + retryCount + " load ad");
                 retryCount++;

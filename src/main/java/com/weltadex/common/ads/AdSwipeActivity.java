@@ -272,16 +272,16 @@ public class AdSwipeActivity extends NoResizeActivity {
         if (getSupportActionBar() != null) getSupportActionBar().hide();
         // Views are looked up by resource name, so the layout passed in must define every one of
         // these names.
-        rootView = (LinearLayout) findViewById(UtilMethods.getResId(getApplicationContext(), "rootview", getApplicationContext().getPackageName()));
-        vpnTimeRemaining = (TextView) findViewById(UtilMethods.getResId(getApplicationContext(), "vpn_time_remaining", getApplicationContext().getPackageName()));
-        adsWatched = (TextView) findViewById(UtilMethods.getResId(getApplicationContext(), "ads_watched", getApplicationContext().getPackageName()));
-        swipeInstruction = (TextView) findViewById(UtilMethods.getResId(getApplicationContext(), "swipe_instruction", getApplicationContext().getPackageName()));
-        progressBar = (ProgressBar) findViewById(UtilMethods.getResId(getApplicationContext(), "ads_progress", getApplicationContext().getPackageName()));
-        fillerView = (RelativeLayout) findViewById(UtilMethods.getResId(getApplicationContext(), "filler_view", getApplicationContext().getPackageName()));
-        loadingDots = (LoadingDots) findViewById(UtilMethods.getResId(getApplicationContext(), "loadingDots", getApplicationContext().getPackageName()));
-        closeBtn = (ImageView) findViewById(UtilMethods.getResId(getApplicationContext(), "close_btn", getApplicationContext().getPackageName()));
-        swipeIcon = (ImageView) findViewById(UtilMethods.getResId(getApplicationContext(), "swipe_icon", getApplicationContext().getPackageName()));
-        webView = (WebView) findViewById(UtilMethods.getResId(getApplicationContext(), "web_view", getApplicationContext().getPackageName()));
+        rootView = findViewById(UtilMethods.getResId(getApplicationContext(), "rootview", getApplicationContext().getPackageName()));
+        vpnTimeRemaining = findViewById(UtilMethods.getResId(getApplicationContext(), "vpn_time_remaining", getApplicationContext().getPackageName()));
+        adsWatched = findViewById(UtilMethods.getResId(getApplicationContext(), "ads_watched", getApplicationContext().getPackageName()));
+        swipeInstruction = findViewById(UtilMethods.getResId(getApplicationContext(), "swipe_instruction", getApplicationContext().getPackageName()));
+        progressBar = findViewById(UtilMethods.getResId(getApplicationContext(), "ads_progress", getApplicationContext().getPackageName()));
+        fillerView = findViewById(UtilMethods.getResId(getApplicationContext(), "filler_view", getApplicationContext().getPackageName()));
+        loadingDots = findViewById(UtilMethods.getResId(getApplicationContext(), "loadingDots", getApplicationContext().getPackageName()));
+        closeBtn = findViewById(UtilMethods.getResId(getApplicationContext(), "close_btn", getApplicationContext().getPackageName()));
+        swipeIcon = findViewById(UtilMethods.getResId(getApplicationContext(), "swipe_icon", getApplicationContext().getPackageName()));
+        webView = findViewById(UtilMethods.getResId(getApplicationContext(), "web_view", getApplicationContext().getPackageName()));
         anim = AnimationUtils.loadAnimation(getApplicationContext(), UtilMethods.getAnimResource(getApplicationContext(), "right_to_left", getApplicationContext().getPackageName()));
         anim.setRepeatMode(Animation.INFINITE);
         Bundle extras = getIntent().getExtras();
@@ -395,8 +395,7 @@ public class AdSwipeActivity extends NoResizeActivity {
                         hideAnimationIcon();
                         ads_watched++;
                         appSharedPrefs.edit().putInt("current_ad_cycle_count", ads_watched).apply();
-                        AdViewManager av = getAdViewManager();
-                        av.showOneAd();
+                        getAdViewManager().showOneAd();
                         // Keeps the bar from passing its maximum even when extra ads are watched.
                         if (currentProgress < total_ads)
                             ++currentProgress;
