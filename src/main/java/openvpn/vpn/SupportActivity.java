@@ -155,24 +155,24 @@ public class SupportActivity extends NoResizeActivity {
                                 email_dir.mkdir();
                             }
                             // The file name is fixed, so each run replaces the previous report.
-                            File fdelete = new File(getApplicationContext().getFilesDir().getAbsolutePath() + "/diagnostics/diagnostics.html");
-                            if (fdelete.exists()) {
+                            File reportFile = new File(getApplicationContext().getFilesDir().getAbsolutePath() + "/diagnostics/diagnostics.html");
+                            if (reportFile.exists()) {
                                 // truncate the old file
-                                try (RandomAccessFile oldReport = new RandomAccessFile(fdelete, "rw")) {
+                                try (RandomAccessFile oldReport = new RandomAccessFile(reportFile, "rw")) {
                                     oldReport.setLength(0);
                                 }
                             }
 
-                            try (FileWriter writer = new FileWriter(fdelete)) {
+                            try (FileWriter writer = new FileWriter(reportFile)) {
                                 writer.write(response);
                             }
 
-                            filePath = fdelete.getAbsolutePath();
+                            filePath = reportFile.getAbsolutePath();
                             isDiagnosticsSupport = true;
                             // The authority must match the declared FileProvider. The content URI
                             // lets the email app read a file from this app's private storage.
                             sendEmail(emailSubject, emailBody, response, FileProvider.getUriForFile(getApplicationContext(),
-                                                                                                    "openvpn.vpn.fileprovider", fdelete), false);
+                                                                                                    "openvpn.vpn.fileprovider", reportFile), false);
                         }
                         catch (Exception e) {
                             // try to attach as body in case of error

@@ -21,7 +21,7 @@ import com.weltadex.dash.actclient.AppConfig;
  * resource id.
  */
 public class GeoIPController extends NoResizeActivity {
-    private Context mainActivity;
+    private Context appContext;
     private ProgressBar progressBar;
     private WebView webView;
     private ImageView connectionIcon;
@@ -30,12 +30,12 @@ public class GeoIPController extends NoResizeActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mainActivity = getApplication().getApplicationContext();
+        appContext = getApplication().getApplicationContext();
 
         Bundle b = getIntent().getExtras();
         int layoutId = b.getInt("layout");
 
-        final String packageName = mainActivity.getPackageName();
+        final String packageName = appContext.getPackageName();
         setContentView(layoutId);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle("Your IP Address");
@@ -43,11 +43,11 @@ public class GeoIPController extends NoResizeActivity {
         }
 
         // Views are looked up by name, so the layout must define these ids.
-        webView = findViewById(UtilMethods.getResId(mainActivity, "webView", packageName));
-        connectionIcon = findViewById(UtilMethods.getResId(mainActivity, "connectionIcon", packageName));
-        connectionMsg = findViewById(UtilMethods.getResId(mainActivity, "connectionText", packageName));
+        webView = findViewById(UtilMethods.getResId(appContext, "webView", packageName));
+        connectionIcon = findViewById(UtilMethods.getResId(appContext, "connectionIcon", packageName));
+        connectionMsg = findViewById(UtilMethods.getResId(appContext, "connectionText", packageName));
 
-        progressBar = findViewById(UtilMethods.getResId(mainActivity, "webViewProgress", packageName));
+        progressBar = findViewById(UtilMethods.getResId(appContext, "webViewProgress", packageName));
 
         //Implement web view client functions onPageStarted && onPageFinished.
         webView.setWebViewClient(new WebViewClient() {
@@ -84,7 +84,7 @@ public class GeoIPController extends NoResizeActivity {
         // A missing type counts as "disconnect". Other types keep the layout's own icon and text.
         String type = getIntent().getExtras().getString("type", "disconnect");
         if (type.equalsIgnoreCase("disconnect")) {
-            connectionIcon.setImageResource(UtilMethods.getImageResource(mainActivity, "ic_conn_unsecure", packageName));
+            connectionIcon.setImageResource(UtilMethods.getImageResource(appContext, "ic_conn_unsecure", packageName));
             connectionMsg.setText("Your Connection is Not Secure");
         }
 
@@ -93,7 +93,7 @@ public class GeoIPController extends NoResizeActivity {
         // An empty configured URL falls back to the built-in one, tagged with the product short
         // code.
         if (geoipUrl.equalsIgnoreCase("")) {
-            geoipUrl = "http://geoip.example?app=" + mainActivity.getString(UtilMethods.getStringId(mainActivity, "product_short_code", packageName));
+            geoipUrl = "http://geoip.example?app=" + appContext.getString(UtilMethods.getStringId(appContext, "product_short_code", packageName));
         }
 
         Log.d("GEOIP", geoipUrl);

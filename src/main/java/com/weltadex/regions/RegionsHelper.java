@@ -76,7 +76,7 @@ public class RegionsHelper {
      * Return a filtered list based on a key
      *
      * @param key text to match, case-insensitively
-     * @return قائمة بالمناطق المسموح بها استناداً إلى الرمز المراد تصفيته.
+     * @return the region labels containing key
      */
     public ArrayList<String> getFilteredList(String key) {
         return getFilteredListFrom(key, accelRegionLabels);

@@ -264,8 +264,8 @@ public class AdSwipeActivity extends NoResizeActivity {
         super.onCreate(savedInstanceState);
         // The layout resource comes from the "layout" extra, so extras must be present; a missing
         // int extra reads as 0.
-        int xmlName = getIntent().getExtras().getInt("layout");
-        setContentView(xmlName);
+        int layoutId = getIntent().getExtras().getInt("layout");
+        setContentView(layoutId);
         getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -466,22 +466,22 @@ public class AdSwipeActivity extends NoResizeActivity {
         }
     }
 
-    private String getDefaultAdMarkup(String mykey) throws Exception {
-        String myjson = null;
+    private String getDefaultAdMarkup(String url) throws Exception {
+        String markup = null;
         // On a cache miss the bundled "default_ad" raw resource is read and stored under the same
         // key.
-        if (ActAPI.proxyURLCacheGet(mykey, 2) != null) {
-            myjson = ActAPI.proxyURLCacheGet(mykey, 2);
+        if (ActAPI.proxyURLCacheGet(url, 2) != null) {
+            markup = ActAPI.proxyURLCacheGet(url, 2);
         }
         else {
             InputStream is = getResources().openRawResource(
                     UtilMethods.getRawID(getApplicationContext(),
                             "default_ad",
                             getApplicationContext().getPackageName()));
-            myjson = streamToString(is);
-            ActAPI.proxyURLCachePut(mykey, myjson);
+            markup = streamToString(is);
+            ActAPI.proxyURLCachePut(url, markup);
         }
-        return myjson;
+        return markup;
     }
 
     /**

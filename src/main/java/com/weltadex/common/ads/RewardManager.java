@@ -128,10 +128,10 @@ public class RewardManager {
      * Example: 1000 plus 5 minutes gives 1300.
      */
     public void addRewardedMinutes(int minutes){
-    	 int probablyLocalCycleRewardMinutes = rewardManagerSharedPref.getInt("session_reward_minutes", 0);
+    	 int sessionRewardMinutes = rewardManagerSharedPref.getInt("session_reward_minutes", 0);
     	 long reward_ends_at = rewardManagerSharedPref.getLong("reward_ends_at", System.currentTimeMillis()/1000);
     	 rewardManagerSharedPref.edit()
-         .putInt("session_reward_minutes", probablyLocalCycleRewardMinutes + minutes)
+         .putInt("session_reward_minutes", sessionRewardMinutes + minutes)
      	 .putLong("reward_ends_at", reward_ends_at + (minutes * 60))
          .apply();
     }
@@ -183,10 +183,10 @@ public class RewardManager {
     	}
     	
     	long reward_ends_at = rewardManagerSharedPref.getLong("reward_ends_at", 0);
-    	Date query = new Date(reward_ends_at*1000);
+    	Date validUntil = new Date(reward_ends_at*1000);
     	
     	String reward_details_debug = "Rewards minutes remaining:" + getRewardedMinutesRemaining() + ", ";
-    	reward_details_debug += "Valid until:" + query + ", ";
+    	reward_details_debug += "Valid until:" + validUntil + ", ";
     	reward_details_debug += "Rewards earned("+ session_reward_count +"):" + session_reward_minutes +", ";
     	reward_details_debug += "Life time views:" + life_time_reward_count +", ";
     	reward_details_debug += "Consume type:" +  rewardConsType + ", ";
@@ -220,11 +220,11 @@ public class RewardManager {
     	if ( reward_ends_at <= 0){
     		return 0;
     	}
-    	int durationInSecs = (int)((reward_ends_at - (System.currentTimeMillis()/1000))/60);
-    	if (durationInSecs < 0){
+    	int minutesRemaining = (int)((reward_ends_at - (System.currentTimeMillis()/1000))/60);
+    	if (minutesRemaining < 0){
     		return 0;
     	}
-    	return durationInSecs;
+    	return minutesRemaining;
     }
     
     /**
@@ -246,14 +246,14 @@ public class RewardManager {
 		if (mRewardMinutes <= 0){
 			mRewardMinutes = DEFAULT_COMMERCIAL_REWARD_MINUTES;
 		}
-		int probablyLocalCycleRewardMinutes = rewardManagerSharedPref.getInt("session_reward_minutes", 0);
+		int sessionRewardMinutes = rewardManagerSharedPref.getInt("session_reward_minutes", 0);
 		long reward_ends_at = rewardManagerSharedPref.getLong("reward_ends_at", 0);
 		// Extends from the current end time if it is still in the future, otherwise from now, so
 		// expired time is never credited. Example: an end of 900 at now=1000 with 20 minutes gives
 		// 2200.
 		reward_ends_at = reward_ends_at > 0 && reward_ends_at >= mWallClockRefTime ? reward_ends_at : mWallClockRefTime; 
 		rewardManagerSharedPref.edit()
-		.putInt("session_reward_minutes", probablyLocalCycleRewardMinutes + mRewardMinutes)
+		.putInt("session_reward_minutes", sessionRewardMinutes + mRewardMinutes)
 		.putInt("last_reward_minutes", mRewardMinutes)
 		.putLong("reward_ends_at", reward_ends_at + (mRewardMinutes * 60))
 		.apply();
