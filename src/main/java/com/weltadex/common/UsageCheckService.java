@@ -39,8 +39,8 @@ public class UsageCheckService extends JobIntentService {
     private SharedPreferences adManagerSharedPref = null;
 
     public static void enqueueWork(Context context, Intent work) {
-        // Every enqueue for this service must use the same job id, 1.
-        enqueueWork(context, UsageCheckService.class, 1, work);
+        // Every enqueue for this service must use the same job id.
+        enqueueWork(context, UsageCheckService.class, JOB_ID, work);
     }
 
     /**

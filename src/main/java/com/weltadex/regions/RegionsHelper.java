@@ -179,7 +179,7 @@ public class RegionsHelper {
             // fall back to a single default region
             accelRegionLabels = new ArrayList<>();
             accelHostnames = new ArrayList<>();
-            accelRegionLabels.add("Fastest");
+            accelRegionLabels.add(DEFAULT_REGION_NAME);
             accelHostnames.add(DEFAULT_ACCEL_HOSTNAME);
             regionName = DEFAULT_REGION_NAME;
             selAccel = DEFAULT_ACCEL_HOSTNAME;

@@ -537,8 +537,7 @@ public class AdNetworkManager {
 
         // Use admob if no fallback is set or it is disabled
         if (fallbackAdVendor == null || disabledAdNetworks.contains(fallbackAdVendor)) {
-            // Matches NAME_ADMOB, so this always maps to VENDOR_ADMOB.
-            fallbackAdVendor = "admob";
+            fallbackAdVendor = NAME_ADMOB;
         }
 
         AdVentor_t fallbackAdVendorEnum = getAdVendorFromName(fallbackAdVendor);
@@ -550,9 +549,9 @@ public class AdNetworkManager {
         if (fallbackAdVendorEnum == primaryAdVendor) {
             if (!defaultPrimaryAdVendor.equals(primaryAdVendor)) {
                 fallbackAdVendorEnum = defaultPrimaryAdVendor;
-            } else if (getAdVendorFromName("admob") != primaryAdVendor) {
+            } else if (getAdVendorFromName(NAME_ADMOB) != primaryAdVendor) {
                 // Use admob
-                fallbackAdVendorEnum = getAdVendorFromName("admob");
+                fallbackAdVendorEnum = getAdVendorFromName(NAME_ADMOB);
             }
         }
 

@@ -242,7 +242,7 @@ public class ActAPI {
 		// Prepare the VPN. This is only for VPN start case.
 		boolean doConnect = true;
 		// VpnService exists from API level 14.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			Intent checkVPN = ActVpnService.startVPN(context, targetClassToResult);
 			// A null intent means the VPN is already prepared, so nothing is launched here.
 			if (checkVPN != null) {
