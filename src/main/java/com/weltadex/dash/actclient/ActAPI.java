@@ -200,18 +200,18 @@ public class ActAPI {
 		int basePort = ActAPI.getProxyPort();
 		// Java's % keeps the sign of the dividend, so the hash term is in -999..999 and the
 		// derived ports can fall below the base. Example: base 8000 and hashCode % 1000 = -123
-		// give apiToken 7877, admin port 7887 and proxy port 7927. A null appId throws here, after
+		// give appPort 7877, admin port 7887 and proxy port 7927. A null appId throws here, after
 		// native init has already run.
-		int apiToken = basePort + (appId.hashCode() % 1000);
+		int appPort = basePort + (appId.hashCode() % 1000);
 		// The admin port is set in every mode, including VPN and UNKNOWN.
-		ActAPI.setAdminPort(apiToken + SDK_ADMIN_PORT_OFFSET);
+		ActAPI.setAdminPort(appPort + SDK_ADMIN_PORT_OFFSET);
 		if (mode == ActAPI.ACT_API_MODE.ACT_API_MODE_PROXY ||
 				mode == ActAPI.ACT_API_MODE.ACT_API_MODE_ALL) {
 			// The native proxy port gets the +50 offset, while ActProxySettings below receives
-			// apiToken itself.
-			ActAPI.setProxyPort(apiToken + SDK_PROXY_PORT_OFFSET);
+			// appPort itself.
+			ActAPI.setProxyPort(appPort + SDK_PROXY_PORT_OFFSET);
 			// we need proxy settings class only if proxy is used.
-			ActProxySettings.getInstance().setProxyPort(apiToken);
+			ActProxySettings.getInstance().setProxyPort(appPort);
 		}
 	}
 
