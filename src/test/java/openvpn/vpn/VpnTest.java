@@ -51,7 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h780dp-xxhdpi")
-public class VpnJobsTest {
+public class VpnTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
